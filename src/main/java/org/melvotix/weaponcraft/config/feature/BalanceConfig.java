@@ -128,7 +128,7 @@ public final class BalanceConfig {
     File file = new File(cfgDir, "weaponcraft-balance.toml");
 
     BalanceConfig cfg = new BalanceConfig();
-    // On first run the defaults are written and the file is not parsed back.
+    // On first run the defaults are written, then read back below like any later run.
     if (!file.exists()) {
       // write defaults as TOML
       try (BufferedWriter w = new BufferedWriter(new FileWriter(file, StandardCharsets.UTF_8))) {
@@ -136,7 +136,6 @@ public final class BalanceConfig {
       } catch (IOException ex) {
         Constants.LOG.error("[WeaponCraft] Failed writing default balance config: {}", ex.toString());
       }
-      return cfg;
     }
 
     try (BufferedReader r = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8))) {

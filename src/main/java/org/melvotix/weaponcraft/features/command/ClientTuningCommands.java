@@ -441,17 +441,17 @@ public final class ClientTuningCommands {
                     // reset produces a different look than a fresh start.
                     CAM_YAW_DEG = 0f; CAM_PITCH_DEG = 0f; CAM_ROLL_DEG = 0f;
                     EXTRA_BODY_YAW_DEG = 12f; EXTRA_HEAD_YAW_DEG = 18f; EXTRA_HEAD_PITCH_DEG = -12f;
-                    HEAD_YAW_DEG_ADJ = -5f; HEAD_PITCH_DEG_ADJ = 0f; BODY_YAW_DEG_ADJ = 0f;
+                    HEAD_YAW_DEG_ADJ = -5f; HEAD_PITCH_DEG_ADJ = -15f; BODY_YAW_DEG_ADJ = 0f;
                     SIZE_FRACTION = 0.9f; BOX_SCALE = 0.6f; MARGIN_PX = 10; BACKDROP_PAD = 6;
                     SHOW_BACKDROP = true; CROP_TO_BOX = true;
                     SCREEN_OFFSET_X = 0f; SCREEN_OFFSET_Y = 200f;
-                    BOX_OFFSET_X = 0; BOX_OFFSET_Y = -150;
+                    BOX_OFFSET_X = 10; BOX_OFFSET_Y = -100;
                     // No wchead command sets BOB_AMPLITUDE_PX. Reset forces it to 0, and print
                     // reports it.
                     BOB_AMPLITUDE_PX = 0f;
                     ABSOLUTE_FACE = true;
                     // defaults for arm
-                    ARM_ENABLED = true; ARM_X_DEG = -40f; ARM_Y_DEG = 20f; ARM_Z_DEG = 10f;
+                    ARM_ENABLED = true; ARM_X_DEG = 270f; ARM_Y_DEG = -50f; ARM_Z_DEG = -25f;
                     // This summary text matches the values set above: ABSOLUTE_FACE true, bob
                     // amplitude 0 and ARM_ENABLED true. Update it if those change.
                     logAndToast("Head RESET → defaults (abs face ON, bob OFF, arm pose ON)");

@@ -28,12 +28,12 @@ public final class BlueprintMeshBuilder {
     // ==== TUNABLE PARAMETERS (edit at runtime) ====
     public static Mapping ACTIVE_MAPPING = Mapping.B;
     // Layer Z-thickness in item-local space. Values <= 0 fall back to 1/16 when building.
-    public static float THICKNESS = 0.06f;
+    public static float THICKNESS = 0.02f;
 
     // Grip point the anchor is moved to. Values are in item-local units 0..1 in each axis.
-    public static float GRIP_X = 0.525f;
-    public static float GRIP_Y = 0.350f;
-    public static float GRIP_Z = 0.600f;
+    public static float GRIP_X = 0.175f;
+    public static float GRIP_Y = 0.115f;
+    public static float GRIP_Z = 0.190f;
 
     // Rotation applied AFTER axis mapping (degrees).
     public static float ROT_X_DEG = 0f;
@@ -51,7 +51,7 @@ public final class BlueprintMeshBuilder {
     /**
      * User-exposed scale multiplier that RESCALES the fine cell itself.
      */
-    public static float CELL_SIZE = 4.0f;
+    public static float CELL_SIZE = 3.0f;
 
     // Optional: ghost flag and "axis gizmo" (X=Red, Y=Green, Z=Blue) for visual confirmation
     private static boolean SHOW_GHOST = false;
@@ -103,8 +103,7 @@ public final class BlueprintMeshBuilder {
     }
 
     public static void resetTuning() {
-        // These reset values differ from the field initialisers, so a reset does not restore the
-        // startup tuning.
+        // The same values as the field initialisers and ClientTuningCommands.State.
         THICKNESS = 0.02f;
         GRIP_X = 0.175f;
         GRIP_Y = 0.115f;

@@ -16,6 +16,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
+import org.melvotix.weaponcraft.features.blueprint.client.preview.BlueprintCompanionHead;
 import org.melvotix.weaponcraft.features.blueprint.client.preview.BlueprintPreviewRenderer;
 import org.melvotix.weaponcraft.features.blueprint.client.ui.MaterialTooltip;
 import org.melvotix.weaponcraft.features.blueprint.client.ui.TexturedButton;
@@ -339,12 +340,14 @@ public class BlueprintScreen extends Screen {
         anchorYFine = -1; anchorXFine = -1;
     }
     /**
-     * Checks run in priority order: the 3D preview first, then the slider, tabs, palette and grid.
+     * Checks run in priority order: the 3D preview and companion head first, then the slider,
+     * tabs, palette and grid.
      * Tabs and palette react to any mouse button.
      */
     @Override
     public boolean mouseClicked(double mx, double my, int button) {
         if (BlueprintPreviewRenderer.INSTANCE.mouseClicked(mx, my, button)) return true;
+        if (BlueprintCompanionHead.mousePressed(mx, my, button, hasShiftDown())) return true;
 
         // Only the left button starts a slider drag, and only a left release ends it.
         if (button == 0 && insideThicknessSlider(mx, my)) {
@@ -388,6 +391,7 @@ public class BlueprintScreen extends Screen {
     @Override
     public boolean mouseReleased(double mx, double my, int button) {
         if (BlueprintPreviewRenderer.INSTANCE.mouseReleased(mx, my, button)) return true;
+        if (BlueprintCompanionHead.mouseReleased(mx, my, button) != 0) return true;
         // Releasing either paint button ends both painting and erasing.
         if (button == 0 || button == 1) { painting = false; erasing = false; }
         if (button == 0) { thickDragging = false; }
@@ -397,6 +401,7 @@ public class BlueprintScreen extends Screen {
     @Override
     public boolean mouseDragged(double mx, double my, int button, double dx, double dy) {
         if (BlueprintPreviewRenderer.INSTANCE.mouseDragged(mx, my, button, dx, dy)) return true;
+        if (BlueprintCompanionHead.mouseDragged(mx, my, button, dx, dy, hasShiftDown())) return true;
         if (thickDragging) { updateThicknessFromMouse(my); return true; }
         // Painting is not applied while the cursor is outside the grid. It resumes on re-entry as
         // long as the button is still held.

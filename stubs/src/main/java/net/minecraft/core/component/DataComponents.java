@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's DataComponents: only the components weaponcraft uses.
+package net.minecraft.core.component;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
+
+public final class DataComponents {
+    private DataComponents() {}
+
+    public static final DataComponentType<CustomData> CUSTOM_DATA = new DataComponentType<>("minecraft:custom_data");
+    public static final DataComponentType<Component> CUSTOM_NAME = new DataComponentType<>("minecraft:custom_name");
+    public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS =
+            new DataComponentType<>("minecraft:attribute_modifiers");
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's DamageSource: only the attacking entity.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.world.entity.Entity;
+
+import org.jetbrains.annotations.Nullable;
+
+public class DamageSource {
+    @Nullable private final Entity entity;
+
+    public DamageSource(@Nullable Entity entity) { this.entity = entity; }
+
+    @Nullable public Entity getEntity() { return entity; }
+}

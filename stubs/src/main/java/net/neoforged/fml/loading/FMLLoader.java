@@ -1,0 +1,11 @@
+// Stand-in for NeoForge's FMLLoader: production unless told otherwise is false here.
+package net.neoforged.fml.loading;
+
+public final class FMLLoader {
+    private FMLLoader() {}
+
+    /** True only when the system property fml.production is "true". */
+    public static boolean isProduction() {
+        return "true".equals(System.getProperty("fml.production"));
+    }
+}

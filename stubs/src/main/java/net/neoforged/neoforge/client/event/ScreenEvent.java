@@ -1,0 +1,41 @@
+// Stand-in for NeoForge's ScreenEvent: events about the open screen (game bus).
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.bus.api.Event;
+
+public abstract class ScreenEvent extends Event {
+    private final Screen screen;
+
+    protected ScreenEvent(Screen screen) { this.screen = screen; }
+
+    public Screen getScreen() { return screen; }
+
+    public abstract static class Render extends ScreenEvent {
+        private final GuiGraphics guiGraphics;
+        private final int mouseX, mouseY;
+        private final float partialTick;
+
+        protected Render(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+            super(screen);
+            this.guiGraphics = guiGraphics;
+            this.mouseX = mouseX; this.mouseY = mouseY; this.partialTick = partialTick;
+        }
+
+        public GuiGraphics getGuiGraphics() { return guiGraphics; }
+
+        public int getMouseX() { return mouseX; }
+
+        public int getMouseY() { return mouseY; }
+
+        public float getPartialTick() { return partialTick; }
+
+        /** Posted after the screen has drawn itself. */
+        public static class Post extends Render {
+            public Post(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+                super(screen, guiGraphics, mouseX, mouseY, partialTick);
+            }
+        }
+    }
+}
