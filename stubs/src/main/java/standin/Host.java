@@ -199,8 +199,11 @@ public final class Host {
             case "click" -> { mouseX = i(a[0]); mouseY = i(a[1]); if (screen != null) screen.mouseClicked(mouseX, mouseY, button(a, 2)); }
             case "release" -> { mouseX = i(a[0]); mouseY = i(a[1]); if (screen != null) screen.mouseReleased(mouseX, mouseY, button(a, 2)); }
             case "drag" -> {
-                mouseX = i(a[0]); mouseY = i(a[1]);
-                if (screen != null) screen.mouseDragged(mouseX, mouseY, button(a, 4), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
+                int x0 = i(a[0]), y0 = i(a[1]), dx = i(a[2]), dy = i(a[3]), steps = Math.max(1, Math.max(Math.abs(dx), Math.abs(dy)));
+                for (int n = 1; n <= steps && screen != null; n++) {
+                    mouseX = x0 + dx * n / steps; mouseY = y0 + dy * n / steps;
+                    screen.mouseDragged(mouseX, mouseY, button(a, 4), (double) dx / steps, (double) dy / steps);
+                }
             }
             case "scroll" -> { mouseX = i(a[0]); mouseY = i(a[1]); if (screen != null) screen.mouseScrolled(mouseX, mouseY, 0, Double.parseDouble(a[2])); }
             case "shift" -> Screen.shiftDown = "on".equals(rest);
