@@ -133,11 +133,12 @@ public final class Host {
             Matcher m = MOD_ID.matcher(text);
             if (!m.find()) continue;
             String modId = m.group(1);
-            for (Class<?> c : classesBeside(url)) {
+            List<Class<?>> classes = classesBeside(url);
+            for (Class<?> c : classes) {
                 Mod mod = c.getAnnotation(Mod.class);
                 if (mod != null && mod.value().equals(modId)) c.getConstructor(IEventBus.class).newInstance(modBus);
             }
-            for (Class<?> c : classesBeside(url)) {
+            for (Class<?> c : classes) {
                 EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
                 if (sub == null || !sub.modid().equals(modId)) continue;
                 List<Dist> sides = Arrays.asList(sub.value());
@@ -153,14 +154,14 @@ public final class Host {
     }
 
     /** Every class in the directory or jar that holds the given META-INF file, loaded without running it. */
-    private static List<Class<?>> classesBeside(URL toml) throws IOException, ClassNotFoundException {
+    private static List<Class<?>> classesBeside(URL toml) throws Exception {
         List<String> names = new ArrayList<>();
         if ("jar".equals(toml.getProtocol())) {
             try (var jar = ((JarURLConnection) toml.openConnection()).getJarFile()) {
                 jar.stream().map(e -> e.getName()).filter(n -> n.endsWith(".class")).forEach(names::add);
             }
         } else {
-            Path root = Path.of(URI(toml)).getParent().getParent();
+            Path root = Path.of(toml.toURI()).getParent().getParent();
             try (Stream<Path> files = Files.walk(root)) {
                 files.map(p -> root.relativize(p).toString().replace(File.separatorChar, '/'))
                         .filter(n -> n.endsWith(".class")).forEach(names::add);
@@ -171,10 +172,6 @@ public final class Host {
             out.add(Class.forName(n.substring(0, n.length() - 6).replace('/', '.'), false, Host.class.getClassLoader()));
         }
         return out;
-    }
-
-    private static java.net.URI URI(URL url) {
-        try { return url.toURI(); } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
     public static void main(String[] args) throws Exception {
