@@ -220,14 +220,21 @@ public final class Host {
             case "tooltip" -> { for (Component c : tooltip(serverPlayer.getInventory().items.get(i(a[0])))) System.out.println("[tooltip] " + c.getString()); }
             case "attack" -> { for (int n = 0, times = a.length > 0 ? i(a[0]) : 1; n < times; n++) System.out.println("[hit] " + attack()); }
             case "creative" -> {
-                var tab = modBus.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.TOOLS_AND_UTILITIES));
-                for (ItemStack s : tab.getEntries()) System.out.println("[creative] tools_and_utilities: " + s.getHoverName().getString());
+                var tab = modBus.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.TOOLS_AND_UTILITIES)).getEntries();
+                if (a.length > 0) serverPlayer.getInventory().add(tab.get(i(a[0])).copy());
+                else for (int n = 0; n < tab.size(); n++) System.out.println("[creative] " + n + " tools_and_utilities: " + tab.get(n).getHoverName().getString());
             }
             case "op" -> { serverPlayer.opLevel = i(a[0]); mc.player.opLevel = i(a[0]); }
             case "quit" -> { return false; }
             default -> System.out.println("[host] unknown action: " + w[0]);
         }
         mc.runTasks();
+        if (mc.player != null) { // the inventory sync: the client player holds copies of the server player's stacks
+            var from = serverPlayer.getInventory();
+            var to = mc.player.getInventory();
+            for (int n = 0; n < from.items.size(); n++) to.items.set(n, from.items.get(n).copy());
+            to.selected = from.selected;
+        }
         var drops = serverPlayer.dropped;
         for (; dropsSeen < drops.size(); dropsSeen++) System.out.println("[drop] " + drops.get(dropsSeen).getHoverName().getString());
         if (mc.screen != shownScreen) {
@@ -302,8 +309,9 @@ public final class Host {
         if (mods != null) {
             for (var e : mods.modifiers()) if (e.attribute() == Attributes.ATTACK_DAMAGE) damage += (float) e.modifier().amount();
         }
-        CriticalHitEvent crit = NeoForge.EVENT_BUS.post(new CriticalHitEvent(serverPlayer, 1.5, false));
-        if (crit.isCriticalHit()) damage *= (float) crit.getDamageModifier();
+        // The player stands on the ground: no vanilla crit, multiplier 1.0.
+        CriticalHitEvent crit = NeoForge.EVENT_BUS.post(new CriticalHitEvent(serverPlayer, target, 1.0f, false));
+        if (crit.isCriticalHit()) damage *= crit.getDamageMultiplier();
         var hurt = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(target, new DamageSource(serverPlayer), damage));
         return String.format(Locale.ROOT, "damage %.2f%s", hurt.getAmount(), crit.isCriticalHit() ? " (critical)" : "");
     }

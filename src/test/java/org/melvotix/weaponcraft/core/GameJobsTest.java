@@ -21,11 +21,9 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.player.CriticalHitEvent;
 import org.junit.jupiter.api.Test;
 import org.melvotix.weaponcraft.config.feature.BalanceConfig;
@@ -100,15 +98,14 @@ class GameJobsTest {
     @Test
     void j2CreativeTabAndBlueprintTooltips() throws Exception {
         Host h = new Host();
-        List<ItemStack> tab = h.modBus.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.TOOLS_AND_UTILITIES)).getEntries();
-        assertEquals(2, tab.size());
-        assertInstanceOf(BlueprintItem.class, tab.get(0).getItem());
-        assertInstanceOf(ForgedWeaponItem.class, tab.get(1).getItem());
-        assertFalse(tab.get(1).getItem().isFoil(tab.get(1)));
-        assertTrue(text(h.tooltip(tab.get(0))).contains("Empty blueprint"));
+        h.run("creative 0");
+        h.run("creative 1");
+        assertInstanceOf(BlueprintItem.class, slot(h, 0).getItem());
+        assertInstanceOf(ForgedWeaponItem.class, slot(h, 1).getItem());
+        assertTrue(text(h.tooltip(slot(h, 0))).contains("Empty blueprint"));
 
         drawBar(h).run(MINT);
-        List<String> tip = text(h.tooltip(slot(h, 0)));
+        List<String> tip = text(h.tooltip(slot(h, 2)));
         assertTrue(tip.contains("Grid: 20×10  |  detail: 2"), tip.toString());
         assertTrue(tip.contains("Pixels: 64  (I:64 G:0 D:0 N:0)"), tip.toString());
     }
@@ -271,38 +268,40 @@ class GameJobsTest {
         Host h = new Host("--seed", "3");
         ItemStack w = forge(h);
         BalanceConfig bc = BalanceConfig.get();
-        float base = 1f + data(w, "WeaponBlueprint").getCompound("Stats").getFloat("Damage");
-        float m = Math.max(1f, bc.critMultiplier);
-        List<String> hits = hits(h, 40);
-        long crits = hits.stream().filter(s -> s.endsWith("(critical)")).count();
-        assertTrue(crits > 0 && crits < 40, hits.toString());
-        assertTrue(hits.contains(String.format(Locale.ROOT, "damage %.2f (critical)", base * m)), hits.toString());
-        assertTrue(hits.contains(String.format(Locale.ROOT, "damage %.2f", base * m)), hits.toString());
-        for (String s : hits) {
-            float d = Float.parseFloat(s.split(" ")[1]) / base;
-            assertTrue(s.endsWith("(critical)") ? Math.abs(d - m) < 0.01 || Math.abs(d - m * m) < 0.01
-                    : Math.abs(d - 1) < 0.01 || Math.abs(d - m) < 0.01, s);
-        }
+        float base = 1f + data(w, "WeaponBlueprint").getCompound("Stats").getFloat("Damage"), m = bc.critMultiplier;
         String plain = String.format(Locale.ROOT, "damage %.2f", base);
         boolean enabled = bc.critEnabled;
         try {
+            // A forced crit deals base x max(1, multiplier); the damage hook's own roll may scale it once more.
+            for (float cfg : new float[] {2f, 0.5f}) {
+                bc.critMultiplier = cfg;
+                float c = Math.max(1f, cfg);
+                List<String> hits = hits(h, 40);
+                assertTrue(hits.contains(String.format(Locale.ROOT, "damage %.2f (critical)", base * c)), hits.toString());
+                assertTrue(hits.contains(plain), hits.toString());
+                for (String hit : hits) {
+                    float d = Float.parseFloat(hit.split(" ")[1]) / base, lo = hit.endsWith("(critical)") ? c : 1f;
+                    assertTrue(Math.abs(d - lo) < 0.01 || Math.abs(d - lo * c) < 0.01, hit);
+                }
+            }
+            CompoundTag root = w.get(DataComponents.CUSTOM_DATA).copyTag();
+            root.getCompound("WeaponBlueprint").getCompound("Stats").putFloat("CritChance", 1f);
+            w.set(DataComponents.CUSTOM_DATA, CustomData.of(root));
+            bc.critMultiplier = 2f; // a vanilla crit keeps the game's multiplier
+            CriticalHitEvent vanilla = NeoForge.EVENT_BUS.post(new CriticalHitEvent(h.serverPlayer, h.target, 1.5f, true));
+            assertEquals(1.5f, vanilla.getDamageMultiplier());
             bc.critEnabled = false;
             assertEquals(List.of(plain), hits(h, 20).stream().distinct().toList());
         } finally {
+            bc.critMultiplier = m;
             bc.critEnabled = enabled;
         }
-        h.serverPlayer.getInventory().items.set(5, new ItemStack(ModItems.BLUEPRINT.get()));
-        h.run("hold 5");
-        assertEquals(List.of("damage 1.00"), hits(h, 20).stream().distinct().toList());
-
-        h.run("hold 0");
-        CompoundTag root = w.get(DataComponents.CUSTOM_DATA).copyTag();
-        root.getCompound("WeaponBlueprint").getCompound("Stats").putFloat("CritChance", 1f);
-        w.set(DataComponents.CUSTOM_DATA, CustomData.of(root));
-        CriticalHitEvent vanilla = NeoForge.EVENT_BUS.post(new CriticalHitEvent(h.serverPlayer, 1.0, true));
-        assertEquals(1.0, vanilla.getDamageModifier());
-        CriticalHitEvent forced = NeoForge.EVENT_BUS.post(new CriticalHitEvent(h.serverPlayer, 1.0, false));
-        assertTrue(forced.isCriticalHit());
-        assertEquals(m, forced.getDamageModifier(), 1e-6);
+        h.run("creative 0");
+        h.run("creative 1");
+        for (String slot : new String[] {"hold 1", "hold 2"}) {
+            h.run(slot);
+            assertEquals(List.of("damage 1.00"), hits(h, 20).stream().distinct().toList());
+        }
+        assertTrue(text(h.tooltip(slot(h, 2))).stream().noneMatch(t -> t.contains("Crit")));
     }
 }

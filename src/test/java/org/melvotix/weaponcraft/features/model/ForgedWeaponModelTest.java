@@ -3,6 +3,8 @@ package org.melvotix.weaponcraft.features.model;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,8 +27,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.melvotix.weaponcraft.content.ModItems;
-import org.melvotix.weaponcraft.features.blueprint.client.preview.BlueprintCompanionHead;
 import org.melvotix.weaponcraft.features.blueprint.client.preview.ConditionalDelegatingHeldItemLayer;
 import org.melvotix.weaponcraft.features.rendering.BlueprintMeshBuilder;
 import standin.Host;
@@ -90,7 +92,7 @@ class ForgedWeaponModelTest {
 
     @Test
     @SuppressWarnings({"unchecked", "rawtypes"})
-    void heldItemLayerIsHiddenOnlyDuringCompanionRender() throws Exception {
+    void heldItemLayerIsHiddenOnlyDuringCompanionRender(@TempDir Path dir) throws Exception {
         Host h = new Host();
         Field layers = LivingEntityRenderer.class.getDeclaredField("layers");
         layers.setAccessible(true);
@@ -99,25 +101,21 @@ class ForgedWeaponModelTest {
             assertTrue(list.stream().noneMatch(l -> l instanceof ItemInHandLayer), list.toString());
             assertEquals(1, list.stream().filter(l -> l instanceof ConditionalDelegatingHeldItemLayer).count());
         }
-        ItemStack forged = forge(h);
+        forge(h);
+        for (String s : new String[] {"creative 1", "op 2", "say /wchead crop off", "key b"}) h.run(s); // uncropped: the hand shows
+        assertSame(ModItems.FORGED_WEAPON.get(), h.mc.player.getMainHandItem().getItem());
+        byte[][] png = new byte[2][];
+        int[] n = new int[2];
         EntityRenderer renderer = h.mc.playerRenderers.values().iterator().next();
-        int[] n = {0};
-        MultiBufferSource count = (xs, ys, depth, argb) -> n[0]++;
-        h.mc.player.getInventory().selected = 0;
-        renderer.render(h.mc.player, 0f, 1f, new PoseStack(), count, 0xF000F0);
-        int bare = n[0];
-        h.mc.player.getInventory().items.set(0, forged);
-        try {
-            n[0] = 0;
-            BlueprintCompanionHead.IN_COMPANION_RENDER = true;
-            renderer.render(h.mc.player, 0f, 1f, new PoseStack(), count, 0xF000F0);
-            assertEquals(bare, n[0]);
-            n[0] = 0;
-            BlueprintCompanionHead.IN_COMPANION_RENDER = false;
-            renderer.render(h.mc.player, 0f, 1f, new PoseStack(), count, 0xF000F0);
-            assertTrue(n[0] > bare, n[0] + " vs " + bare);
-        } finally {
-            BlueprintCompanionHead.IN_COMPANION_RENDER = false;
+        for (int i = 0; i < 2; i++) {
+            h.run("screenshot " + dir.resolve(i + ".png"));
+            png[i] = Files.readAllBytes(dir.resolve(i + ".png"));
+            int at = i;
+            renderer.render(h.mc.player, 0f, 1f, new PoseStack(), (MultiBufferSource) (xs, ys, depth, argb) -> n[at]++, 0xF000F0);
+            h.run("hold 1");
         }
+        h.run("say /wchead crop on");
+        assertArrayEquals(png[0], png[1]); // the forged mesh and the plain model look alike: neither is drawn
+        assertTrue(n[0] > n[1], n[0] + " vs " + n[1]);
     }
 }

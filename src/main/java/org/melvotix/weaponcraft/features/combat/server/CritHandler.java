@@ -130,7 +130,7 @@ public final class CritHandler {
     private static void trySetCritMultiplier(CriticalHitEvent e, double mult) {
         // Some builds: setDamageModifier(double)
         try {
-            // Tried in order: double modifier, float modifier, double multiplier. Only the first
+            // Tried in order: double modifier, float modifier, float multiplier. Only the first
             // that exists is applied.
             e.getClass().getMethod("setDamageModifier", double.class).invoke(e, mult);
             return;
@@ -142,9 +142,9 @@ public final class CritHandler {
             return;
         } catch (Throwable ignored) {}
 
-        // Some builds: setDamageMultiplier(double)
+        // NeoForge 21.1: setDamageMultiplier(float)
         try {
-            e.getClass().getMethod("setDamageMultiplier", double.class).invoke(e, mult);
+            e.getClass().getMethod("setDamageMultiplier", float.class).invoke(e, (float) mult);
         } catch (Throwable ignored) {
             // If none exist, no multiplier is set.
         }
