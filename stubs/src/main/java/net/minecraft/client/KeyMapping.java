@@ -7,21 +7,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class KeyMapping {
     private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
 
-    private final String name;
     private final int keyCode;
-    private final String category;
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, String category) {
-        this.name = name;
         this.keyCode = keyCode;
-        this.category = category;
         ALL.add(this);
     }
-
-    public String getName() { return name; }
-
-    public String getCategory() { return category; }
 
     /** Takes one pending press; false when none is pending. */
     public boolean consumeClick() {

@@ -1,12 +1,8 @@
-// Stand-in for Minecraft's CommandSourceStack: the player a command line comes from.
+// Stand-in for Minecraft's CommandSourceStack: the source of a command line; the stand-in keeps nothing of it.
 package net.minecraft.commands;
 
 import net.minecraft.world.entity.player.Player;
 
 public class CommandSourceStack {
-    private final Player player;
-
-    public CommandSourceStack(Player player) {
-        this.player = player;
-    }
+    public CommandSourceStack(Player player) {}
 }

@@ -27,7 +27,5 @@ public final class Registry<T> {
 
     @Nullable public ResourceLocation getKey(T value) { return byValue.get(value); }
 
-    @Nullable public T get(ResourceLocation id) { return byId.get(id); }
-
     public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byId.keySet()); }
 }

@@ -12,6 +12,4 @@ public final class RandomSource {
 
     /** Uniform in [0, 1). */
     public float nextFloat() { return random.nextFloat(); }
-
-    public int nextInt(int bound) { return random.nextInt(bound); }
 }

@@ -23,8 +23,6 @@ public class PoseStack {
 
     public void translate(float x, float y, float z) { stack.peek().pose.translate(x, y, z); }
 
-    public void translate(double x, double y, double z) { translate((float) x, (float) y, (float) z); }
-
     public void scale(float x, float y, float z) { stack.peek().pose.scale(x, y, z); }
 
     public void mulPose(Quaternionf q) { stack.peek().pose.rotate(q); }

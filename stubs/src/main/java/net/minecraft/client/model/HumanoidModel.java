@@ -10,8 +10,6 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implem
     private static final float DEG = (float) (Math.PI / 180.0);
     public final ModelPart head, body, rightArm, leftArm, rightLeg, leftLeg;
 
-    public HumanoidModel() { this(4); }
-
     protected HumanoidModel(int armWidth) {
         head = new ModelPart(0, 0, 0, -4, -8, -4, 8, 8, 8, 0xFFC69C7B);
         body = new ModelPart(0, 0, 0, -4, 0, -2, 8, 12, 4, 0xFF2FA8A8);

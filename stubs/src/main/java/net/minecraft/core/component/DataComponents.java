@@ -8,8 +8,7 @@ import net.minecraft.world.item.component.ItemAttributeModifiers;
 public final class DataComponents {
     private DataComponents() {}
 
-    public static final DataComponentType<CustomData> CUSTOM_DATA = new DataComponentType<>("minecraft:custom_data");
-    public static final DataComponentType<Component> CUSTOM_NAME = new DataComponentType<>("minecraft:custom_name");
-    public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS =
-            new DataComponentType<>("minecraft:attribute_modifiers");
+    public static final DataComponentType<CustomData> CUSTOM_DATA = new DataComponentType<>();
+    public static final DataComponentType<Component> CUSTOM_NAME = new DataComponentType<>();
+    public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = new DataComponentType<>();
 }

@@ -9,8 +9,4 @@ public final class TextColor {
     public static TextColor fromRgb(int rgb) { return new TextColor(rgb); }
 
     public int getValue() { return value; }
-
-    @Override public boolean equals(Object o) { return o instanceof TextColor t && t.value == value; }
-    @Override public int hashCode() { return value; }
-    @Override public String toString() { return String.format("#%06X", value); }
 }

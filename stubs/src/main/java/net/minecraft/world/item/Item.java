@@ -9,9 +9,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ItemLike;
 
 public class Item implements ItemLike {
-    private final int maxStackSize;
-
-    public Item(Properties properties) { this.maxStackSize = properties.maxStackSize; }
+    public Item(Properties properties) {}
 
     @Override public Item asItem() { return this; }
 
@@ -26,17 +24,9 @@ public class Item implements ItemLike {
 
     public boolean isFoil(ItemStack stack) { return false; }
 
-    @Override public String toString() {
-        ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
-        return id == null ? "unregistered item" : id.toString();
-    }
-
     public static class Properties {
-        int maxStackSize = 64;
-
         public Properties stacksTo(int max) {
             if (max < 1 || max > 99) throw new IllegalArgumentException("Bad max stack size " + max);
-            this.maxStackSize = max;
             return this;
         }
     }

@@ -29,8 +29,6 @@ public final class ItemStack {
 
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
 
-    public int getCount() { return isEmpty() ? 0 : count; }
-
     @Nullable
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<T> type) { return (T) components.get(type); }
@@ -55,6 +53,4 @@ public final class ItemStack {
         out.components.putAll(components);
         return out;
     }
-
-    @Override public String toString() { return getCount() + " " + getItem(); }
 }

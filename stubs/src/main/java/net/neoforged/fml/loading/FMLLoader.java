@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's FMLLoader: production unless told otherwise is false here.
+// Stand-in for NeoForge's FMLLoader: reports production only when the system property fml.production is "true".
 package net.neoforged.fml.loading;
 
 public final class FMLLoader {

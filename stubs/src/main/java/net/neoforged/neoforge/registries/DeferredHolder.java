@@ -17,6 +17,4 @@ public class DeferredHolder<R, T extends R> {
     void bind(T value) { this.value = value; }
 
     boolean isBound() { return value != null; }
-
-    @Override public String toString() { return "DeferredHolder{" + id + "}"; }
 }

@@ -24,13 +24,7 @@ public abstract class AbstractWidget {
 
     public int getY() { return y; }
 
-    public int getWidth() { return width; }
-
-    public int getHeight() { return height; }
-
     public Component getMessage() { return message; }
-
-    public void setMessage(Component message) { this.message = message; }
 
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
 

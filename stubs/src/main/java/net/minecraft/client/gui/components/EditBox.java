@@ -30,8 +30,6 @@ public class EditBox extends AbstractWidget {
         changeValue(text.length() > maxLength ? text.substring(0, maxLength) : text);
     }
 
-    public String getValue() { return value; }
-
     public void setResponder(Consumer<String> responder) { this.responder = responder; }
 
     /** Inserts the text at the end, cut to the room left under the maximum length. */

@@ -25,8 +25,6 @@ public abstract class Screen {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
-
     public static boolean hasShiftDown() { return shiftDown; }
 
     /** Called by Minecraft.setScreen: takes the GUI size and rebuilds the widgets. */
@@ -53,10 +51,6 @@ public abstract class Screen {
         focused = null;
         dragging = false;
     }
-
-    public List<AbstractWidget> children() { return List.copyOf(widgets); }
-
-    public AbstractWidget getFocused() { return focused; }
 
     public void setFocused(AbstractWidget widget) {
         if (focused != null && focused != widget) focused.setFocused(false);

@@ -22,16 +22,12 @@ public class TextureAtlas {
     /** Sprites sit in a virtual 64 x 64 grid of slots, so each gets its own UV square. */
     private static final int SLOTS = 64;
 
-    private final ResourceLocation location;
     private final Map<ResourceLocation, TextureAtlasSprite> sprites = new LinkedHashMap<>();
     private final TextureAtlasSprite missing;
 
     public TextureAtlas(ResourceLocation location) {
-        this.location = location;
-        this.missing = makeSprite(ResourceLocation.fromNamespaceAndPath("minecraft", "missingno"), missingImage());
+        this.missing = makeSprite(missingImage());
     }
-
-    public ResourceLocation location() { return location; }
 
     /** The sprite for assets/<ns>/textures/<path>.png, or the missing sprite when there is no such PNG. */
     public synchronized TextureAtlasSprite getSprite(ResourceLocation name) {
@@ -39,15 +35,15 @@ public class TextureAtlas {
         if (s != null) return s;
         BufferedImage img = loadPng(ResourceLocation.fromNamespaceAndPath(name.getNamespace(), "textures/" + name.getPath() + ".png"));
         if (img == null) return missing;
-        s = makeSprite(name, img);
+        s = makeSprite(img);
         sprites.put(name, s);
         return s;
     }
 
-    private TextureAtlasSprite makeSprite(ResourceLocation name, BufferedImage img) {
+    private TextureAtlasSprite makeSprite(BufferedImage img) {
         int slot = sprites.size() + (missing == null ? 0 : 1);
         float u0 = (slot % SLOTS) / (float) SLOTS, v0 = (slot / SLOTS) / (float) SLOTS;
-        return new TextureAtlasSprite(name, img, u0, u0 + 1f / SLOTS, v0, v0 + 1f / SLOTS);
+        return new TextureAtlasSprite(img, u0, u0 + 1f / SLOTS, v0, v0 + 1f / SLOTS);
     }
 
     private static BufferedImage missingImage() {

@@ -1,24 +1,16 @@
-// Stand-in for Minecraft's TextureAtlasSprite: a named image and its UV square in the atlas.
+// Stand-in for Minecraft's TextureAtlasSprite: a UV square in the atlas and the average colour of its image.
 package net.minecraft.client.renderer.texture;
 
 import java.awt.image.BufferedImage;
 
-import net.minecraft.resources.ResourceLocation;
-
 public class TextureAtlasSprite {
-    private final ResourceLocation name;
-    private final BufferedImage image;
     private final float u0, u1, v0, v1;
     private final int averageColor;
 
-    TextureAtlasSprite(ResourceLocation name, BufferedImage image, float u0, float u1, float v0, float v1) {
-        this.name = name;
-        this.image = image;
+    TextureAtlasSprite(BufferedImage image, float u0, float u1, float v0, float v1) {
         this.u0 = u0; this.u1 = u1; this.v0 = v0; this.v1 = v1;
         this.averageColor = average(image);
     }
-
-    public ResourceLocation getName() { return name; }
 
     public float getU0() { return u0; }
 

@@ -111,6 +111,4 @@ public final class TranslatableContents implements ComponentContents {
             }
         }
     }
-
-    @Override public String toString() { return "translation{key='" + key + "'}"; }
 }

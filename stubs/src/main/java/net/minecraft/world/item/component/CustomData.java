@@ -13,6 +13,4 @@ public final class CustomData {
     public CompoundTag copyTag() { return tag.copy(); }
 
     public boolean contains(String key) { return tag.contains(key); }
-
-    @Override public String toString() { return tag.toString(); }
 }

@@ -6,18 +6,6 @@ import net.neoforged.bus.api.Event;
 public abstract class InputEvent extends Event {
     /** A key was pressed (the host posts it after a key press when no screen is open). */
     public static class Key extends InputEvent {
-        private final int key, scanCode, action, modifiers;
-
-        public Key(int key, int scanCode, int action, int modifiers) {
-            this.key = key; this.scanCode = scanCode; this.action = action; this.modifiers = modifiers;
-        }
-
-        public int getKey() { return key; }
-
-        public int getScanCode() { return scanCode; }
-
-        public int getAction() { return action; }
-
-        public int getModifiers() { return modifiers; }
+        public Key(int key, int scanCode, int action, int modifiers) {}
     }
 }

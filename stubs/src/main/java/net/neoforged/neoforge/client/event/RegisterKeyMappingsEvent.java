@@ -1,17 +1,9 @@
-// Stand-in for NeoForge's RegisterKeyMappingsEvent: collects the mods' key mappings (mod bus).
+// Stand-in for NeoForge's RegisterKeyMappingsEvent (mod bus): register keeps nothing; each KeyMapping gets its key's presses once made.
 package net.neoforged.neoforge.client.event;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import net.minecraft.client.KeyMapping;
 import net.neoforged.bus.api.Event;
 
 public class RegisterKeyMappingsEvent extends Event {
-    private final List<KeyMapping> mappings = new ArrayList<>();
-
-    public void register(KeyMapping mapping) { mappings.add(mapping); }
-
-    /** The mappings registered so far (read by the host). */
-    public List<KeyMapping> getMappings() { return List.copyOf(mappings); }
+    public void register(KeyMapping mapping) {}
 }

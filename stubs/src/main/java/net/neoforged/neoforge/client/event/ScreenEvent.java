@@ -14,22 +14,13 @@ public abstract class ScreenEvent extends Event {
 
     public abstract static class Render extends ScreenEvent {
         private final GuiGraphics guiGraphics;
-        private final int mouseX, mouseY;
-        private final float partialTick;
 
         protected Render(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
             super(screen);
             this.guiGraphics = guiGraphics;
-            this.mouseX = mouseX; this.mouseY = mouseY; this.partialTick = partialTick;
         }
 
         public GuiGraphics getGuiGraphics() { return guiGraphics; }
-
-        public int getMouseX() { return mouseX; }
-
-        public int getMouseY() { return mouseY; }
-
-        public float getPartialTick() { return partialTick; }
 
         /** Posted after the screen has drawn itself. */
         public static class Post extends Render {

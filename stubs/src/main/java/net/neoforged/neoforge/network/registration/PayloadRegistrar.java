@@ -11,16 +11,14 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public final class PayloadRegistrar {
     /** One registered payload type: its codec, its handler and the side that receives it. */
-    public record Registration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type, String version,
+    public record Registration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
                                                                StreamCodec<? super FriendlyByteBuf, T> codec,
                                                                IPayloadHandler<T> handler, boolean toServer) {}
 
     private final Map<ResourceLocation, Registration<?>> target;
-    private final String version;
 
     public PayloadRegistrar(Map<ResourceLocation, Registration<?>> target, String version) {
         this.target = target;
-        this.version = version;
     }
 
     public PayloadRegistrar versioned(String version) {
@@ -29,12 +27,12 @@ public final class PayloadRegistrar {
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        return add(new Registration<>(type, version, codec, handler, true));
+        return add(new Registration<>(type, codec, handler, true));
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        return add(new Registration<>(type, version, codec, handler, false));
+        return add(new Registration<>(type, codec, handler, false));
     }
 
     private PayloadRegistrar add(Registration<?> reg) {

@@ -7,6 +7,4 @@ public final class Attribute {
     public Attribute(String descriptionId) { this.descriptionId = descriptionId; }
 
     public String getDescriptionId() { return descriptionId; }
-
-    @Override public String toString() { return descriptionId; }
 }
