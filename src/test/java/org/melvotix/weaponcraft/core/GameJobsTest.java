@@ -7,10 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -28,6 +29,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.player.CriticalHitEvent;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.melvotix.weaponcraft.config.feature.BalanceConfig;
 import org.melvotix.weaponcraft.content.ModItems;
 import org.melvotix.weaponcraft.content.item.BlueprintItem;
@@ -81,20 +83,59 @@ class GameJobsTest {
         for (var e : old.entrySet()) e.getKey().set(null, e.getValue());
     }
 
+    private static final Path CFG = Path.of("config", "weaponcraft-balance.toml");
+
+    /** Joins a game that loads the balance file afresh: the given text, or none (an empty config dir). */
+    private static Host boot(String toml) throws Exception {
+        Field f = BalanceConfig.class.getDeclaredField("INSTANCE");
+        f.setAccessible(true);
+        f.set(null, null);
+        Files.deleteIfExists(CFG);
+        Files.deleteIfExists(CFG.getParent());
+        if (toml != null) {
+            Files.createDirectories(CFG.getParent());
+            Files.writeString(CFG, toml);
+        }
+        return new Host();
+    }
+
     @Test
     void j1BootRegistersItemsWritesConfigAndLogs() throws Exception {
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
         try {
-            new Host();
+            boot(null);
         } finally {
             System.setErr(err);
         }
-        assertTrue(log.toString().contains("[weaponcraft] init on NeoForge"), log.toString());
-        assertInstanceOf(BlueprintItem.class, ModItems.BLUEPRINT.get());
-        assertInstanceOf(ForgedWeaponItem.class, ModItems.FORGED_WEAPON.get());
-        assertTrue(new File("config/weaponcraft-balance.toml").isFile());
+        try {
+            assertTrue(log.toString().contains("[weaponcraft] init on NeoForge"), log.toString());
+            assertInstanceOf(BlueprintItem.class, ModItems.BLUEPRINT.get());
+            assertInstanceOf(ForgedWeaponItem.class, ModItems.FORGED_WEAPON.get());
+            assertEquals(4.0f, BalanceConfig.get().maxReach); // the written file's value, not the built-in 5.0
+            Host h = drawBar(boot(Files.readString(CFG).replace("max_cells = 200", "max_cells = 10")));
+            h.run(MINT);
+            assertEquals("too large (model size 16 > 10)", lastChat(h));
+        } finally {
+            boot(null);
+        }
+    }
+
+    @Test
+    void j1BalanceFileGainsMissingSectionsAndKeepsItsOwnValues() throws Exception {
+        try {
+            String own = "[validation]\nmin_cells = abc\nmax_cells = 10\n";
+            boot(own);
+            assertEquals(List.of(4, 10), List.of(BalanceConfig.get().minCells, BalanceConfig.get().maxCells));
+            String text = Files.readString(CFG);
+            assertTrue(text.startsWith(own), text);
+            for (String s : new String[] {"crit", "cost", "bonus", "thickness"}) assertTrue(text.contains("\n[" + s + "]\n"), s);
+            boot("[bonus]\ncap_speed = 0.2\n");
+            assertTrue(Files.readString(CFG).contains("\n[bonus]\nlinear_frac = 0.300\n"));
+        } finally {
+            boot(null);
+        }
     }
 
     @Test
@@ -163,7 +204,7 @@ class GameJobsTest {
     }
 
     @Test
-    void j5EditingReachesTheMintedBlueprint() throws Exception {
+    void j5EditingReachesTheMintedBlueprint(@TempDir Path dir) throws Exception {
         Host h = new Host();
         for (String s : new String[] {"key b",
                 "click 252 291", "click 410 213", "release 410 213", "click 252 263", "click 370 273 2", "click 521 460",
@@ -186,6 +227,10 @@ class GameJobsTest {
         assertEquals(min, bp.getFloat("thicknessL"), 1e-4);
         assertEquals(max - 0.1f * (max - min), bp.getFloat("thicknessM"), 1e-4);
         assertEquals("ABCDEFGHIJKLMNOPQRSTUVWXY", bp.getString("CustomName"));
+        h.run("key b");
+        h.screenshot(dir.resolve("editor.png").toFile()); // a frame, so hit areas are this screen's
+        h.run("click 604 460"); // Close
+        assertNull(h.mc.screen);
     }
 
     private static byte[] row(CompoundTag bp, String key, int y) {

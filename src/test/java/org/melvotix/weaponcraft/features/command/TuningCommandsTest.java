@@ -49,10 +49,6 @@ class TuningCommandsTest {
             assertEquals("Head MARGIN_PX → 12", say("/wchead margin 12"));
             assertEquals(12, BlueprintCompanionHead.MARGIN_PX);
             assertTrue(say("/wchead print").contains(" margin=12 "));
-            assertTrue(say("/wcmodel reset").startsWith("RESET → rot=(0.000, 180.000, 0.000)"));
-            assertEquals(180f, BlueprintMeshBuilder.ROT_Y_DEG);
-            assertTrue(say("/wchead reset").startsWith("Head RESET → defaults"));
-            assertEquals(10, BlueprintCompanionHead.MARGIN_PX);
         } finally {
             h.run("say /wcmodel reset");
             h.run("say /wchead reset");

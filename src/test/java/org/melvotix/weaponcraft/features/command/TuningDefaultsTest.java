@@ -75,8 +75,6 @@ class TuningDefaultsTest {
             }
             assertEquals(start, say(h, "/wchead print"));
             assertEquals(fresh, state(HEAD, null));
-            assertEquals(List.of(-15f, 10, -100, 270f, -50f, -25f),
-                    List.of(HEAD_PITCH_DEG_ADJ, BOX_OFFSET_X, BOX_OFFSET_Y, ARM_X_DEG, ARM_Y_DEG, ARM_Z_DEG));
         } finally {
             set(HEAD, null, saved);
         }

@@ -44,6 +44,15 @@ class NetworkingRulesTest {
         return out;
     }
 
+    /** A "layers" list of one layer with the given rows. */
+    private static ListTag layers(ListTag materials) {
+        CompoundTag layer = new CompoundTag();
+        layer.put("materials", materials);
+        ListTag out = new ListTag();
+        out.add(layer);
+        return out;
+    }
+
     private static String mint(Host h, CompoundTag tag, boolean forge) throws Exception {
         var conn = h.mc.getConnection();
         if (forge) conn.send(new RequestForgeWeaponPayload(tag)); else conn.send(new RequestBlueprintItemPayload(tag));
@@ -83,12 +92,12 @@ class NetworkingRulesTest {
         expect(h, "row 19 too short", one, t -> t.put("materials", rows(s, 20, 19, shortRow())));
         expect(h, "invalid material index at row 2", one, t -> t.put("materials", rows(s, 20, 2, badRow())));
 
-        CompoundTag layer = new CompoundTag();
-        layer.put("materials", rows(s, 18, -1, null));
-        ListTag layers = new ListTag();
-        layers.add(layer);
         expect(h, "layers list is empty", one, t -> t.put("layers", new ListTag()));
-        expect(h, "layer 0: row count mismatch (expected 20)", one, t -> t.put("layers", layers));
+        expect(h, "layer 0: row count mismatch (expected 20)", one, t -> t.put("layers", layers(rows(s, 18, -1, null))));
+        expect(h, "layer 0: row 5 missing data", one, t -> t.put("layers", layers(rows(s, 20, 5, new CompoundTag()))));
+        expect(h, "layer 0: row 8 too short", one, t -> t.put("layers", layers(rows(s, 20, 8, shortRow()))));
+        expect(h, "layer 0: invalid material index at row 1", one, t -> t.put("layers", layers(rows(s, 20, 1, badRow()))));
+        expect(h, "layers contain no filled cells", one, t -> t.put("layers", layers(single(new byte[20][40]).getList("materials", 10))));
     }
 
     @Test

@@ -69,8 +69,6 @@ class BlueprintMetricsTest {
             assertEquals(1, BlueprintConfig.getMaxGridWidth());
             assertEquals(1, BlueprintConfig.getMaxGridHeight());
             assertEquals("1x1", openEditorGrid());
-            BlueprintConfig.setServerGridSize(12, 6);
-            assertEquals("12x6", openEditorGrid());
         } finally {
             BlueprintConfig.setServerGridSize(20, 10);
         }

@@ -3,6 +3,7 @@ package org.melvotix.weaponcraft.features.blueprint.stats;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.component.DataComponents;
@@ -87,23 +88,17 @@ class StatRulesTest {
     @Test
     void craftingCostScalesByLayerThicknessAndRoundsUp() throws Exception {
         Host h = new Host();
-        BalanceConfig bc = BalanceConfig.get();
         byte[][] l = fill(new byte[20][40], 2, 8, 4, 2);
         byte[][] m = fill(fill(new byte[20][40], 2, 7, 5, 1), 8, 10, 5, 4);
         byte[][] r = fill(new byte[20][40], 2, 6, 6, 3);
         CompoundTag tag = BitmapPayload.fromFineMaterials3(20, 10, 2, l, m, r, 5, 11).toNBT();
-        tag.putFloat("thicknessL", 5f);
-        tag.putFloat("thicknessM", 1f);
-        tag.putFloat("thicknessR", 0.7f);
+        tag.putFloat("thicknessL", 0.05f); // raised to the minimum, 0.1
+        tag.putFloat("thicknessM", 5f); // lowered to the middle layer's maximum, 2.0
+        tag.putFloat("thicknessR", 0.5f);
         CompoundTag cost = mint(h, tag).getCompound("CraftingCost");
-        assertEquals(cost(6, bc.weightIron, 1f, bc.costMulIron, bc), cost.getInt("iron"));
-        assertEquals(cost(7, bc.weightGold, bc.maxCellThicknessL, bc.costMulGold, bc), cost.getInt("gold"));
-        assertEquals(cost(5, bc.weightDiamond, 0.7f, bc.costMulDiamond, bc), cost.getInt("diamond"));
-        assertEquals(cost(3, bc.weightNetherite, 1f, bc.costMulNetherite, bc), cost.getInt("netherite"));
-    }
-
-    private static int cost(int cells, float weight, float thick, float mul, BalanceConfig bc) {
-        return (int) Math.ceil(cells * weight * thick * (mul > 0f ? mul : bc.costMulGlobal) - 1e-4);
+        // cells x weight x thickness x multiplier, rounded up: iron 6 x 2.0 x 2.0 x 0.1 = 2.4, gold 7 x 1.8 x 0.1 x 0.1
+        // = 0.126, diamond 5 x 1.5 x 0.5 x 0.1 = 0.375, netherite 3 x 2.5 x 2.0 x 0.01 = 0.15
+        assertEquals(List.of(3, 1, 1, 1), List.of(cost.getInt("iron"), cost.getInt("gold"), cost.getInt("diamond"), cost.getInt("netherite")));
     }
 
     private static String auto(String mats, float tMass, float tBulk) {
