@@ -1,6 +1,7 @@
 // Stand-in for the game's launcher: loads the mods as NeoForge does, joins a world and reads the player's actions.
 package standin;
 
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -16,7 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -77,6 +78,7 @@ import org.lwjgl.glfw.GLFW;
 
 public final class Host {
     private static final Pattern MOD_ID = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
+    private static final Pattern MIXIN_CONFIG = Pattern.compile("\\[\\[mixins]]\\s*config\\s*=\\s*\"([^\"]+)\"");
     private static final List<Class<?>> GAME_BUS_CLASSES = new ArrayList<>();
 
     public final IEventBus modBus = BusBuilder.builder().build();
@@ -125,15 +127,19 @@ public final class Host {
 
     /** Finds each mod by its META-INF/neoforge.mods.toml, constructs its @Mod class and registers its subscribers. */
     private void loadMods() throws Exception {
-        Enumeration<URL> tomls = Host.class.getClassLoader().getResources("META-INF/neoforge.mods.toml");
-        while (tomls.hasMoreElements()) {
-            URL url = tomls.nextElement();
-            String text;
-            try (var in = url.openStream()) { text = new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+        for (URL url : modTomls()) {
+            String text = read(url);
             Matcher m = MOD_ID.matcher(text);
             if (!m.find()) continue;
             String modId = m.group(1);
-            List<Class<?>> classes = classesBeside(url);
+            List<String> mixinPackages = new ArrayList<>();
+            for (String config : mixinConfigs(text)) {
+                try (var in = Host.class.getClassLoader().getResourceAsStream(config)) {
+                    var json = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                    mixinPackages.add(json.get("package").getAsString().replace('.', '/') + "/");
+                }
+            }
+            List<Class<?>> classes = classesBeside(url, mixinPackages);
             for (Class<?> c : classes) {
                 Mod mod = c.getAnnotation(Mod.class);
                 if (mod != null && mod.value().equals(modId)) c.getConstructor(IEventBus.class).newInstance(modBus);
@@ -153,8 +159,28 @@ public final class Host {
         }
     }
 
-    /** Every class in the directory or jar that holds the given META-INF file, loaded without running it. */
-    private static List<Class<?>> classesBeside(URL toml) throws Exception {
+    private static List<URL> modTomls() throws IOException {
+        return Collections.list(Host.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"));
+    }
+
+    private static String read(URL url) throws IOException {
+        try (var in = url.openStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+    }
+
+    /** The [[mixins]] configs a mods.toml names. */
+    private static List<String> mixinConfigs(String toml) {
+        return MIXIN_CONFIG.matcher(toml).results().map(r -> r.group(1)).toList();
+    }
+
+    /** Boots Mixin with every mod's configs, as NeoForge's loader does, and answers the class loader the game runs in. */
+    public static ClassLoader gameLoader() throws Exception {
+        List<String> configs = new ArrayList<>();
+        for (URL url : modTomls()) configs.addAll(mixinConfigs(read(url)));
+        return StandinMixinService.boot(configs);
+    }
+
+    /** Every class in the directory or jar that holds the given META-INF file, loaded without running it; Mixin loads the mixin packages' own. */
+    private static List<Class<?>> classesBeside(URL toml, List<String> skipped) throws Exception {
         List<String> names = new ArrayList<>();
         if ("jar".equals(toml.getProtocol())) {
             try (var jar = ((JarURLConnection) toml.openConnection()).getJarFile()) {
@@ -169,12 +195,19 @@ public final class Host {
         }
         List<Class<?>> out = new ArrayList<>();
         for (String n : names) {
+            if (skipped.stream().anyMatch(n::startsWith)) continue;
             out.add(Class.forName(n.substring(0, n.length() - 6).replace('/', '.'), false, Host.class.getClassLoader()));
         }
         return out;
     }
 
+    /** The console; it runs inside the game class loader, which this main starts from the application loader. */
     public static void main(String[] args) throws Exception {
+        if (!(Host.class.getClassLoader() instanceof GameClassLoader)) {
+            ClassLoader game = gameLoader();
+            Class.forName(Host.class.getName(), true, game).getMethod("main", String[].class).invoke(null, (Object) args);
+            return;
+        }
         Host host = new Host(args);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {

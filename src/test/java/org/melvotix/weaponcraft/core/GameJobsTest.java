@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -348,5 +349,28 @@ class GameJobsTest {
             assertEquals(List.of("damage 1.00"), hits(h, 20).stream().distinct().toList());
         }
         assertTrue(text(h.tooltip(slot(h, 2))).stream().noneMatch(t -> t.contains("Crit")));
+    }
+
+    @Test
+    void j14MixinsZeroMenuBlurWhileEditingAndPoseTheCompanionArm(@TempDir Path dir) throws Exception {
+        Class<?> game = Class.forName(Host.class.getName(), true, Host.gameLoader());
+        Object h = game.getConstructor(String[].class).newInstance((Object) new String[0]);
+        Method run = game.getMethod("run", String.class);
+        Object mc = game.getField("mc").get(h);
+        Object options = mc.getClass().getField("options").get(mc);
+        Object blur = options.getClass().getMethod("menuBackgroundBlurriness").invoke(options);
+        Method get = blur.getClass().getMethod("get");
+        assertEquals(5, get.invoke(blur));
+        run.invoke(h, "op 2");
+        run.invoke(h, "key b");
+        assertEquals(0, get.invoke(blur));
+        Path on = dir.resolve("on.png"), off = dir.resolve("off.png");
+        run.invoke(h, "screenshot " + on);
+        run.invoke(h, "say /wchead armoff");
+        run.invoke(h, "screenshot " + off);
+        run.invoke(h, "say /wchead armon");
+        assertFalse(java.util.Arrays.equals(Files.readAllBytes(on), Files.readAllBytes(off)));
+        run.invoke(h, "key escape");
+        assertEquals(5, get.invoke(blur));
     }
 }
