@@ -318,7 +318,7 @@ class GameJobsTest {
         String plain = String.format(Locale.ROOT, "damage %.2f", base);
         boolean enabled = bc.critEnabled;
         try {
-            // A forced crit deals base x max(1, multiplier); the damage hook's own roll may scale it once more.
+            // A forced crit deals base x max(1, multiplier), once: the damage hook leaves melee hits to it.
             for (float cfg : new float[] {2f, 0.5f}) {
                 bc.critMultiplier = cfg;
                 float c = Math.max(1f, cfg);
@@ -327,7 +327,7 @@ class GameJobsTest {
                 assertTrue(hits.contains(plain), hits.toString());
                 for (String hit : hits) {
                     float d = Float.parseFloat(hit.split(" ")[1]) / base, lo = hit.endsWith("(critical)") ? c : 1f;
-                    assertTrue(Math.abs(d - lo) < 0.01 || Math.abs(d - lo * c) < 0.01, hit);
+                    assertEquals(lo, d, 0.01, hit);
                 }
             }
             CompoundTag root = w.get(DataComponents.CUSTOM_DATA).copyTag();

@@ -178,7 +178,8 @@ public final class ForgedWeaponBakedModel implements BakedModel {
                     CompoundTag rowTag = rows.getCompound(y);
                     byte[] row = rowTag.getByteArray("r");
                     for (int x = 0; x < Math.min(row.length, w); x++) {
-                        grid[y][x] = (row[x] != 0) ? (byte) 1 : 0;
+                        // Each coarse cell fills its ds x ds block of the fine grid.
+                        for (int f = 0; f < ds * ds; f++) grid[y * ds + f / ds][x * ds + f % ds] = (row[x] != 0) ? (byte) 1 : 0;
                     }
                 }
             }

@@ -78,7 +78,7 @@ public final class Networking {
                     // Compute stats & display/auto names using current server balance
                     var payloadObj = org.melvotix.weaponcraft.features.rendering.util.BitmapPayload.fromNBT(bp);
 
-                    // Resolve thickness, clamped by server caps
+                    // Resolve thickness, clamped by server caps and written back, so stats and stored data use it
                     float tL = bp.contains("thicknessL") ? bp.getFloat("thicknessL") : bc.defaultCellThicknessL;
                     float tM = bp.contains("thicknessM") ? bp.getFloat("thicknessM") : bc.defaultCellThicknessM;
                     float tR = bp.contains("thicknessR") ? bp.getFloat("thicknessR") : bc.defaultCellThicknessR;
@@ -91,6 +91,8 @@ public final class Networking {
                         tM = Math.max(bc.minCellThickness, Math.min(tM, bc.maxCellThicknessM));
                         tR = Math.max(bc.minCellThickness, Math.min(tR, bc.maxCellThicknessR));
                     }
+                    bp.putFloat("thicknessL", tL); bp.putFloat("thicknessM", tM); bp.putFloat("thicknessR", tR);
+                    payloadObj = org.melvotix.weaponcraft.features.rendering.util.BitmapPayload.fromNBT(bp);
 
                     var sr = BlueprintStatCalculator.compute(payloadObj, bc);
 
@@ -150,7 +152,7 @@ public final class Networking {
                     // Compute stats & name using latest server balance
                     var payloadObj = org.melvotix.weaponcraft.features.rendering.util.BitmapPayload.fromNBT(bp);
 
-                    // Resolve thickness, clamped by server caps
+                    // Resolve thickness, clamped by server caps and written back, so stats and stored data use it
                     float tL = bp.contains("thicknessL") ? bp.getFloat("thicknessL") : bc.defaultCellThicknessL;
                     float tM = bp.contains("thicknessM") ? bp.getFloat("thicknessM") : bc.defaultCellThicknessM;
                     float tR = bp.contains("thicknessR") ? bp.getFloat("thicknessR") : bc.defaultCellThicknessR;
@@ -163,6 +165,8 @@ public final class Networking {
                         tM = Math.max(bc.minCellThickness, Math.min(tM, bc.maxCellThicknessM));
                         tR = Math.max(bc.minCellThickness, Math.min(tR, bc.maxCellThicknessR));
                     }
+                    bp.putFloat("thicknessL", tL); bp.putFloat("thicknessM", tM); bp.putFloat("thicknessR", tR);
+                    payloadObj = org.melvotix.weaponcraft.features.rendering.util.BitmapPayload.fromNBT(bp);
 
                     var sr = BlueprintStatCalculator.compute(payloadObj, bc);
 
@@ -809,7 +813,7 @@ public final class Networking {
     /**
      * Piecewise soft-cap with shared knee:
      * - Up to 'knee' cells: slope = perCell (linear)
-     * - Beyond 'knee': saturate with exp((cells-knee)) toward 'cap'
+     * - Beyond 'knee': saturate with exp((cells-knee)) toward 'cap', over the headroom left above the knee
      */
     private static float bonusPiecewise(int cells, float perCell, float cap, float k, float c0Cells) {
         if (cells <= 0 || perCell <= 0f || cap <= 0f) return 0f;
@@ -825,7 +829,7 @@ public final class Networking {
         float remCap = cap - b0;
         if (remCap <= 0f) return cap;
 
-        float tailCells = (float) (cap * (1.0 - Math.exp(-(double) k * perCell * (cells - c0) / remCap)));
+        float tailCells = (float) (remCap * (1.0 - Math.exp(-(double) k * perCell * (cells - c0) / remCap)));
         float out = b0 + Math.min(tailCells, remCap);
         return (out > cap) ? cap : Math.max(out, 0f);
     }

@@ -554,8 +554,11 @@ public final class BlueprintMeshBuilder {
         transformRotateTranslate(pos2, dx, dy, dz);
         transformRotateTranslate(pos3, dx, dy, dz);
 
-        // Map the **face normal** via the active mapping. BakedQuad wants a Direction for cull/lighting hints.
-        Direction mappedFace = mapFace(localFace, ACTIVE_MAPPING);
+        // Map the **face normal** via the active mapping, then turn it with the vertices' rotation.
+        // BakedQuad wants a Direction for cull/lighting hints.
+        Vector3f normal = mapFace(localFace, ACTIVE_MAPPING).step();
+        rotateInPlace(normal, ROT_Z_DEG, ROT_Y_DEG, ROT_X_DEG);
+        Direction mappedFace = Direction.getNearest(normal.x, normal.y, normal.z);
         int packedNormal = packFaceNormal(mappedFace);
 
         // Eight ints per vertex times four vertices. packVertex writes at vi * 8 and relies on
@@ -566,11 +569,10 @@ public final class BlueprintMeshBuilder {
         float[] u = {U0, U1, U1, U0};
         float[] v = {V0, V0, V1, V1};
 
-        int argb = abgrToArgb(abgrColor);
-        packVertex(data, 0, pos0, u[0], v[0], argb, packedNormal);
-        packVertex(data, 1, pos1, u[1], v[1], argb, packedNormal);
-        packVertex(data, 2, pos2, u[2], v[2], argb, packedNormal);
-        packVertex(data, 3, pos3, u[3], v[3], argb, packedNormal);
+        packVertex(data, 0, pos0, u[0], v[0], abgrColor, packedNormal);
+        packVertex(data, 1, pos1, u[1], v[1], abgrColor, packedNormal);
+        packVertex(data, 2, pos2, u[2], v[2], abgrColor, packedNormal);
+        packVertex(data, 3, pos3, u[3], v[3], abgrColor, packedNormal);
 
         int tintIndex = -1; // no tint index; color comes from the vertex data
         return new BakedQuad(data, tintIndex, mappedFace, sprite, shade);

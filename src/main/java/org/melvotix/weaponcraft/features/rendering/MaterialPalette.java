@@ -8,10 +8,10 @@ package org.melvotix.weaponcraft.features.rendering;
 public enum MaterialPalette {
 
     EMPTY(0x00, 0x00000000, 0x00000000),
-    IRON(0x01, 0xFFB0B7C0, 0xFFC0C7CF),
-    GOLD(0x02, 0xFFE4C03A, 0xFFF0C848),
-    DIAMOND(0x03, 0xFF47E5E3, 0xFF59F0EE),
-    NETHERITE(0x04, 0xFF4A3F46, 0xFF574B52);
+    IRON(0x01, 0xFFC0B7B0, 0xFFCFC7C0),
+    GOLD(0x02, 0xFF3AC0E4, 0xFF48C8F0),
+    DIAMOND(0x03, 0xFFE3E547, 0xFFEEF059),
+    NETHERITE(0x04, 0xFF463F4A, 0xFF524B57);
 
     /** Index stored in the bitmap cells. */
     public final int index;

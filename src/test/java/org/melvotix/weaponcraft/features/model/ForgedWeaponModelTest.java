@@ -12,12 +12,16 @@ import java.util.Map;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelBakery;
 import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
@@ -26,6 +30,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.neoforged.neoforge.client.event.ModelEvent;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.melvotix.weaponcraft.content.ModItems;
@@ -88,6 +93,26 @@ class ForgedWeaponModelTest {
         Map<ModelResourceLocation, BakedModel> none = new HashMap<>();
         ModelBakeHandler.onModifyBaking(new ModelEvent.ModifyBakingResult(none, new ModelBakery(h.mc.getModelManager())));
         assertTrue(none.isEmpty());
+    }
+
+    private static Vector3f corner(int[] v, int i) {
+        return new Vector3f(Float.intBitsToFloat(v[i * 8]), Float.intBitsToFloat(v[i * 8 + 1]), Float.intBitsToFloat(v[i * 8 + 2]));
+    }
+
+    @Test
+    void capsFaceTheirWindingAndKeepAbgrColours() throws Exception {
+        Host h = new Host();
+        TextureAtlasSprite iron = h.mc.getModelManager().getAtlas(TextureAtlas.LOCATION_BLOCKS)
+                .getSprite(ResourceLocation.fromNamespaceAndPath("weaponcraft", "material/iron"));
+        int red = 0xFF0000FF; // ABGR, as the vertex format holds it
+        List<BakedQuad> quads = BlueprintMeshBuilder.buildFine(new byte[][] {{1}}, 1, 1, 1,
+                new TextureAtlasSprite[] {null, iron}, 0, 0, new int[][] {{red}});
+        for (BakedQuad q : quads.subList(0, 2)) { // front and back cap, under the default 180° turn
+            int[] v = q.getVertices();
+            Vector3f p0 = corner(v, 0), n = corner(v, 1).sub(p0).cross(corner(v, 2).sub(p0));
+            assertEquals(Direction.getNearest(n.x, n.y, n.z), q.getDirection());
+            assertEquals(red, v[3]);
+        }
     }
 
     @Test

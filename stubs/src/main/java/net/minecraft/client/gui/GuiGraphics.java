@@ -91,13 +91,19 @@ public class GuiGraphics {
 
     /** Draws the (u, v, w, h) region of a texW x texH texture at (x, y); outside 0..texW the texture repeats. */
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int w, int h, int texW, int texH) {
+        blit(texture, x, y, w, h, u, v, w, h, texW, texH);
+    }
+
+    /** Draws the (u, v, uW, vH) region of a texW x texH texture stretched to w x h at (x, y). */
+    public void blit(ResourceLocation texture, int x, int y, int w, int h, float u, float v, int uW, int vH, int texW, int texH) {
         if (w <= 0 || h <= 0) return;
         BufferedImage img = TextureAtlas.loadPng(texture);
         prepare();
         if (img == null) {
             g2.setColor(new Color(0xFFFF00FF, true));
         } else {
-            g2.setPaint(new TexturePaint(img, new Rectangle2D.Float(x - u, y - v, texW, texH)));
+            float sx = (float) w / uW, sy = (float) h / vH;
+            g2.setPaint(new TexturePaint(img, new Rectangle2D.Float(x - u * sx, y - v * sy, texW * sx, texH * sy)));
         }
         g2.fill(new Rectangle2D.Float(x, y, w, h));
     }

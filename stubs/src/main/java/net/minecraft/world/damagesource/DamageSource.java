@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DamageSource: only the attacking entity.
+// Stand-in for Minecraft's DamageSource: a melee hit, so the attacking entity is also the direct one.
 package net.minecraft.world.damagesource;
 
 import net.minecraft.world.entity.Entity;
@@ -11,4 +11,6 @@ public class DamageSource {
     public DamageSource(@Nullable Entity entity) { this.entity = entity; }
 
     @Nullable public Entity getEntity() { return entity; }
+
+    @Nullable public Entity getDirectEntity() { return entity; }
 }

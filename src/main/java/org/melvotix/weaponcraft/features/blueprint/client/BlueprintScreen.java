@@ -619,6 +619,7 @@ public class BlueprintScreen extends Screen {
         g.blit(TEX_BLUEPRINT_BG,
                 panelLeft,
                 panelTop,
+                panelRight - panelLeft, panelBottom - panelTop,
                 0f, 0f,
                 texW, texH,
                 texW, texH);

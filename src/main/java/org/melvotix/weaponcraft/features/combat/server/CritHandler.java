@@ -66,7 +66,7 @@ public final class CritHandler {
 
     /**
      * Server-side damage hook: rolls the same chance and scales the incoming damage
-     * by the configured multiplier.
+     * by the configured multiplier. Melee hits are left to the crit hook, which already rolled them.
      */
     @SubscribeEvent
     public static void onIncomingDamage(LivingIncomingDamageEvent event) {
@@ -76,6 +76,7 @@ public final class CritHandler {
         DamageSource src = event.getSource();
         // Only damage whose source entity is a server player is scaled.
         if (!(src.getEntity() instanceof ServerPlayer attacker)) return;
+        if (src.getDirectEntity() == attacker) return;
 
         ItemStack stack = attacker.getMainHandItem();
         if (!(stack.getItem() instanceof ForgedWeaponItem)) return;

@@ -56,6 +56,9 @@ class ScreenDrawingTest {
         try {
             h.run("key b");
             assertTrue(shot("t3-empty").contains("Cost: —"));
+            BufferedImage img = ImageIO.read(new File("../t3-empty.png")); // the paper fills the panel, y 59..480
+            assertNotEquals(img.getRGB(50, 470), img.getRGB(300, 470));
+            assertEquals(img.getRGB(50, 510), img.getRGB(300, 510));
             drawMixed();
             String cost = startingWith(shot("t3-drawn"), "Cost: ");
             assertEquals("Cost: 4 Iron Ingots, 1 Gold Ingot, 1 Netherite Ingot", cost);

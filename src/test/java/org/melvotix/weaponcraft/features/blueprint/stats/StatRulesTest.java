@@ -82,7 +82,8 @@ class StatRulesTest {
             assertEquals(base * (1f + bonus), st.getFloat("Damage"), 1e-4);
             prev = bonus;
         }
-        assertEquals(bc.bonusCapDamage, prev, 1e-6);
+        // Past the knee the bonus closes in on the cap over the headroom left, so it never jumps to it.
+        assertTrue(prev > 0.9f * bc.bonusCapDamage && prev < bc.bonusCapDamage, "200 cells: " + prev);
     }
 
     @Test

@@ -92,6 +92,8 @@ class BitmapPayloadTest {
         assertEquals(MaterialPalette.EMPTY, MaterialPalette.byIndex(5));
         assertEquals(MaterialPalette.EMPTY, MaterialPalette.byIndex(-1));
         assertEquals(MaterialPalette.GOLD.guiAbgr, MaterialPalette.guiColorFor((byte) 2));
+        int gold = MaterialPalette.baseRenderColorFor((byte) 2), diamond = MaterialPalette.guiColorFor((byte) 3);
+        assertTrue((gold & 0xFF) > (gold >> 16 & 0xFF) && (diamond & 0xFF) < (diamond >> 16 & 0xFF)); // ABGR: red is the low byte
         assertEquals(0, MaterialPalette.baseRenderColorFor((byte) 0x81));
         assertTrue(MaterialPalette.isSolid((byte) 1) && MaterialPalette.isSolid((byte) 4));
         assertFalse(MaterialPalette.isSolid((byte) 0) || MaterialPalette.isSolid((byte) 5) || MaterialPalette.isSolid((byte) 0x84));

@@ -62,7 +62,8 @@ public class ItemRenderer {
             m.transformPosition(p);
             xs[i] = p.x; ys[i] = p.y; depth += p.z;
         }
-        int color = v[3]; // ARGB, as the mod packs it
+        int abgr = v[3]; // vertex colours are ABGR; the image wants ARGB
+        int color = (abgr & 0xFF00FF00) | ((abgr >> 16) & 0xFF) | ((abgr & 0xFF) << 16);
         if (q.getSprite() != null) color = multiply(color, q.getSprite().averageColor());
         if (q.isShade() && q.getDirection() != null) color = shade(color, switch (q.getDirection()) {
             case UP -> 1.0f;

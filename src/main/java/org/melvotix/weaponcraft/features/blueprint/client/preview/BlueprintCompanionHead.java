@@ -252,6 +252,9 @@ public final class BlueprintCompanionHead {
         float prevXRot     = player.getXRot();
         float prevXRotO    = player.xRotO;
 
+        // Put the head above most GUI content during render; the finally block pops this pose.
+        PoseStack ps = g.pose();
+        ps.pushPose();
         try {
             // Compute final absolute yaw/pitch; if relative mirror, add on top of current gameplay look.
             final float bodyYaw;
@@ -284,9 +287,6 @@ public final class BlueprintCompanionHead {
                     .rotateX((float) Math.toRadians(CAM_PITCH_DEG))
                     .rotateY((float) Math.toRadians(CAM_YAW_DEG));
 
-            // Put the head above most GUI content during render
-            PoseStack ps = g.pose();
-            ps.pushPose();
             // Push far forward in depth so the entity draws over most GUI content.
             ps.translate(0, 0, 900);
             RenderSystem.enableBlend();
@@ -299,13 +299,12 @@ public final class BlueprintCompanionHead {
             // Flush while the flag is still set and the pushed pose is active, so batched geometry
             // is drawn under both.
             g.flush();
-
-            ps.popPose();
         } catch (Throwable ignored) {
             // Swallow renderer exceptions so UI never crashes.
         } finally {
             // Always clear the flag after render completes (or throws).
             IN_COMPANION_RENDER = false;
+            ps.popPose();
 
             // Restore copied fields
             player.yBodyRot  = prevBodyRot;

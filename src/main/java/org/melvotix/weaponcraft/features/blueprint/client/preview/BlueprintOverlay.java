@@ -235,7 +235,7 @@ public final class BlueprintOverlay {
 
             // Bar
             int rbx = x + 8, rbw = panelW - 16, rbh = 6;
-            drawPairBar(g, rbx, lineY + 2, rbw, rbh, rPct, COL_TEXT, COL_IRON, COL_BAR_BG, COL_BAR_FRAME);
+            drawPairBar(g, rbx, lineY + 2, rbw, rbh, rPct, COL_PAIR_HDR, COL_IRON, COL_BAR_BG, COL_BAR_FRAME);
             lineY += rbh + 6;
             /// ------- Preview -------
             lineY += PREVIEW_MARGIN_TOP; // extra space between last stats bar and preview
@@ -614,10 +614,10 @@ private static int majorityMaterialInBlock(byte[][] fine, int x0, int y0, int ds
             return cap;
 
         // The exponent grows with cells past the knee relative to the room left under the cap, and
-        // the result is clamped to remCap, so the total never passes cap. Example: cap 0.4,
-        // perCell 0.05, knee 4, k 1, 6 cells gives b0 0.2, exponent 0.5 and tail about 0.157, so
-        // the bonus is about 0.357.
-        float tail = (float) (cap * (1.0 - Math.exp(-(double) k * perCell * (totalCells - c0) / remCap)));
+        // the tail approaches remCap, so the total never passes cap. Example: cap 0.4,
+        // perCell 0.05, knee 4, k 1, 6 cells gives b0 0.2, exponent 0.5 and tail about 0.079, so
+        // the bonus is about 0.279.
+        float tail = (float) (remCap * (1.0 - Math.exp(-(double) k * perCell * (totalCells - c0) / remCap)));
         float out = b0 + Math.min(tail, remCap);
         return out > cap ? cap : Math.max(out, 0f);
     }
