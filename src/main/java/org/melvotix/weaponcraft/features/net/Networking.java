@@ -75,9 +75,6 @@ public final class Networking {
                     // Ensure we have the latest balance config loaded on the server
                     BalanceConfig bc = BalanceConfig.get();
 
-                    // Compute stats & display/auto names using current server balance
-                    var payloadObj = org.melvotix.weaponcraft.features.rendering.util.BitmapPayload.fromNBT(bp);
-
                     // Resolve thickness, clamped by server caps and written back, so stats and stored data use it
                     float tL = bp.contains("thicknessL") ? bp.getFloat("thicknessL") : bc.defaultCellThicknessL;
                     float tM = bp.contains("thicknessM") ? bp.getFloat("thicknessM") : bc.defaultCellThicknessM;
@@ -92,7 +89,8 @@ public final class Networking {
                         tR = Math.max(bc.minCellThickness, Math.min(tR, bc.maxCellThicknessR));
                     }
                     bp.putFloat("thicknessL", tL); bp.putFloat("thicknessM", tM); bp.putFloat("thicknessR", tR);
-                    payloadObj = org.melvotix.weaponcraft.features.rendering.util.BitmapPayload.fromNBT(bp);
+                    // Compute stats & display/auto names using current server balance
+                    var payloadObj = org.melvotix.weaponcraft.features.rendering.util.BitmapPayload.fromNBT(bp);
 
                     var sr = BlueprintStatCalculator.compute(payloadObj, bc);
 
@@ -149,9 +147,6 @@ public final class Networking {
                     // Ensure we have the latest balance config loaded on the server
                     BalanceConfig bc = BalanceConfig.get();
 
-                    // Compute stats & name using latest server balance
-                    var payloadObj = org.melvotix.weaponcraft.features.rendering.util.BitmapPayload.fromNBT(bp);
-
                     // Resolve thickness, clamped by server caps and written back, so stats and stored data use it
                     float tL = bp.contains("thicknessL") ? bp.getFloat("thicknessL") : bc.defaultCellThicknessL;
                     float tM = bp.contains("thicknessM") ? bp.getFloat("thicknessM") : bc.defaultCellThicknessM;
@@ -166,7 +161,8 @@ public final class Networking {
                         tR = Math.max(bc.minCellThickness, Math.min(tR, bc.maxCellThicknessR));
                     }
                     bp.putFloat("thicknessL", tL); bp.putFloat("thicknessM", tM); bp.putFloat("thicknessR", tR);
-                    payloadObj = org.melvotix.weaponcraft.features.rendering.util.BitmapPayload.fromNBT(bp);
+                    // Compute stats & name using latest server balance
+                    var payloadObj = org.melvotix.weaponcraft.features.rendering.util.BitmapPayload.fromNBT(bp);
 
                     var sr = BlueprintStatCalculator.compute(payloadObj, bc);
 

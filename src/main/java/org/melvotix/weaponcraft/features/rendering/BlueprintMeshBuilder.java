@@ -451,14 +451,6 @@ public final class BlueprintMeshBuilder {
         q.transform(p);
     }
 
-    /**
-     * Convert 0xAABBGGRR -> 0xAARRGGBB.
-     */
-    private static int abgrToArgb(int abgr) {
-        // Swaps the red and blue bytes and keeps alpha and green: 0xFF0000FF becomes 0xFFFF0000.
-        return (abgr & 0xFF00FF00) | ((abgr & 0x00FF0000) >>> 16) | ((abgr & 0x000000FF) << 16);
-    }
-
     private static void addQuad(List<BakedQuad> out, Direction localFace, float lx0, float ly0, float lz, float lx1, float ly1, float lz1, TextureAtlasSprite s, float dx, float dy, float dz, int abgrColor) {
         out.add(quad(localFace, lx0, ly0, lz, lx1, ly1, lz1, s, 0, 0, 1, 1, true, dx, dy, dz, abgrColor));
     }
