@@ -98,7 +98,7 @@ public class BlueprintScreen extends Screen {
      */
     private int anchorXFine = -1, anchorYFine = -1;
 
-    private static final int[] PALETTE_ABGR = new int[] {
+    private static final int[] PALETTE_ARGB = new int[] {
             0x00000000,
             0xFFC0C7CF,
             0xFFF0C848,
@@ -201,8 +201,8 @@ public class BlueprintScreen extends Screen {
         int availW = (panelRight - panelLeft) - innerPad*2;
         int availH = (panelBottom - panelTop) - innerPad*2 - titleBarH - buttonBarH - paletteH;
 
-        int dispW = GRID_W * (detailScale == 2 ? INTERNAL_DS : 1);
-        int dispH = GRID_H * (detailScale == 2 ? INTERNAL_DS : 1);
+        int dispW = GRID_W * (detailScale == INTERNAL_DS ? INTERNAL_DS : 1);
+        int dispH = GRID_H * (detailScale == INTERNAL_DS ? INTERNAL_DS : 1);
         int cellW = Math.max(4, availW / dispW);
         int cellH = Math.max(4, availH / dispH);
         cell = Math.min(cellW, cellH);
@@ -250,9 +250,9 @@ public class BlueprintScreen extends Screen {
 
         int nameBoxH = 18;
         int nameBoxGap = 4;
-        // 324 is the width of the button row (four 75 px buttons and three 8 px gaps), so the name
+        // totalW is the width of the button row (four 75 px buttons and three 8 px gaps), so the name
         // box lines up with it.
-        int nameBoxW = Math.max(324, 220);
+        int nameBoxW = Math.max(totalW, 220);
         int nameBoxX = panelLeft + (panelRight - panelLeft - nameBoxW)/2;
         int nameBoxY = y - nameBoxH - nameBoxGap;
 
@@ -509,7 +509,7 @@ public class BlueprintScreen extends Screen {
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         this.renderBackground(g, mouseX, mouseY, partialTick);
         drawPaperPanel(g);
-        drawTitleAndFooter(g, mouseX, mouseY);
+        drawHelpIcon(g, mouseX, mouseY);
 
         drawPalette(g);
         drawThicknessSlider(g, mouseX, mouseY);
@@ -625,7 +625,7 @@ public class BlueprintScreen extends Screen {
                 texW, texH);
     }
 
-    private void drawTitleAndFooter(GuiGraphics g, int mouseX, int mouseY) {
+    private void drawHelpIcon(GuiGraphics g, int mouseX, int mouseY) {
 
         int x = helpIconX, y = helpIconY, s = helpIconSize;
 
@@ -949,9 +949,9 @@ public class BlueprintScreen extends Screen {
 
     private static float clamp(float v, float min, float max) { return v < min ? min : (v > max ? max : v); }
     private static int   clamp(int   v, int   min, int   max) { return v < min ? min : (v > max ? max : v); }
-    private static int applyAlpha(int abgr, float mul) {
-        int a = (int)(((abgr >>> 24) & 0xFF) * mul);
-        return (abgr & 0x00FFFFFF) | ((a & 0xFF) << 24);
+    private static int applyAlpha(int argb, float mul) {
+        int a = (int)(((argb >>> 24) & 0xFF) * mul);
+        return (argb & 0x00FFFFFF) | ((a & 0xFF) << 24);
     }
 
     private static float getMinThickness() {
