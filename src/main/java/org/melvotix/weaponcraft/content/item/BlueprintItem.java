@@ -59,6 +59,6 @@ public class BlueprintItem extends Item {
         // A fresh root holding only TAG_ROOT replaces any custom data already on the stack.
         CompoundTag root = new CompoundTag();
         root.put(TAG_ROOT, payload.toNBT());
-        stack.set(DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.of(root));
+        stack.set(DataComponents.CUSTOM_DATA, CustomData.of(root));
     }
 }

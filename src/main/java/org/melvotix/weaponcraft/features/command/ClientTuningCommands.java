@@ -281,14 +281,12 @@ public final class ClientTuningCommands {
                 )
                 // inner box offsets (px)
                 .then(Commands.literal("boxoffset")
-                        .then(Commands.argument("x", com.mojang.brigadier.arguments.IntegerArgumentType.integer(-2000, 2000))
-                                .then(Commands.argument("y", com.mojang.brigadier.arguments.IntegerArgumentType.integer(-2000, 2000))
+                        .then(Commands.argument("x", IntegerArgumentType.integer(-2000, 2000))
+                                .then(Commands.argument("y", IntegerArgumentType.integer(-2000, 2000))
                                         .executes(ctx -> {
                                             if (!requireOp()) return 0;
-                                            // The fully qualified IntegerArgumentType is the same
-                                            // class as the import used for margin and pad.
-                                            BOX_OFFSET_X = com.mojang.brigadier.arguments.IntegerArgumentType.getInteger(ctx, "x");
-                                            BOX_OFFSET_Y = com.mojang.brigadier.arguments.IntegerArgumentType.getInteger(ctx, "y");
+                                            BOX_OFFSET_X = IntegerArgumentType.getInteger(ctx, "x");
+                                            BOX_OFFSET_Y = IntegerArgumentType.getInteger(ctx, "y");
                                             // %d needs integer fields. If BOX_OFFSET_X or
                                             // BOX_OFFSET_Y ever becomes a float, String.format
                                             // throws IllegalFormatConversionException at runtime.

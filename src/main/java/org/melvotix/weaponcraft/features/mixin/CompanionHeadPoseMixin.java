@@ -23,7 +23,7 @@ public abstract class CompanionHeadPoseMixin {
         if (!BlueprintCompanionHead.IN_COMPANION_RENDER || !BlueprintCompanionHead.ARM_ENABLED) return;
         // Only affect the local player model during companion rendering
         if (!(entity instanceof Player p)) return;
-        var mc = net.minecraft.client.Minecraft.getInstance();
+        var mc = Minecraft.getInstance();
         if (mc == null || mc.player != p) return;
 
         // Cast through Object because the mixin class is not a HumanoidModel at compile time.

@@ -66,8 +66,8 @@ public final class ForgedWeaponBakedModel implements BakedModel {
 
         private OverridesImpl(BakedModel fallback) { this.fallback = fallback; }
         private static float effectiveThickness(float factor) {
-            float base = (org.melvotix.weaponcraft.features.rendering.BlueprintMeshBuilder.THICKNESS > 0.0f)
-                    ? org.melvotix.weaponcraft.features.rendering.BlueprintMeshBuilder.THICKNESS
+            float base = (BlueprintMeshBuilder.THICKNESS > 0.0f)
+                    ? BlueprintMeshBuilder.THICKNESS
                     : 0.0625f;
             return (factor <= 0f) ? base : base * factor;
         }
@@ -402,11 +402,11 @@ public final class ForgedWeaponBakedModel implements BakedModel {
             this.dbgHash = dbgHash;
         }
 
-        @Override public List<BakedQuad> getQuads(@Nullable net.minecraft.world.level.block.state.BlockState state, @Nullable Direction side, RandomSource rand) {
+        @Override public List<BakedQuad> getQuads(@Nullable BlockState state, @Nullable Direction side, RandomSource rand) {
             if (side == null) return quads;
             return java.util.Collections.emptyList();
         }
-        @Override public List<BakedQuad> getQuads(@Nullable net.minecraft.world.level.block.state.BlockState state, @Nullable Direction side, RandomSource rand, ModelData modelData, @Nullable RenderType renderType) {
+        @Override public List<BakedQuad> getQuads(@Nullable BlockState state, @Nullable Direction side, RandomSource rand, ModelData modelData, @Nullable RenderType renderType) {
             if (side == null) return quads;
             return java.util.Collections.emptyList();
         }

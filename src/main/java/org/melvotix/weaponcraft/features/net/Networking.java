@@ -90,7 +90,7 @@ public final class Networking {
                     }
                     bp.putFloat("thicknessL", tL); bp.putFloat("thicknessM", tM); bp.putFloat("thicknessR", tR);
                     // Compute stats & display/auto names using current server balance
-                    var payloadObj = org.melvotix.weaponcraft.features.rendering.util.BitmapPayload.fromNBT(bp);
+                    var payloadObj = BitmapPayload.fromNBT(bp);
 
                     var sr = BlueprintStatCalculator.compute(payloadObj, bc);
 
@@ -162,7 +162,7 @@ public final class Networking {
                     }
                     bp.putFloat("thicknessL", tL); bp.putFloat("thicknessM", tM); bp.putFloat("thicknessR", tR);
                     // Compute stats & name using latest server balance
-                    var payloadObj = org.melvotix.weaponcraft.features.rendering.util.BitmapPayload.fromNBT(bp);
+                    var payloadObj = BitmapPayload.fromNBT(bp);
 
                     var sr = BlueprintStatCalculator.compute(payloadObj, bc);
 
@@ -322,7 +322,7 @@ public final class Networking {
             return ValidationResult.failure("grip box must fully fit on the grid");
 
         BalanceConfig bc = BalanceConfig.get();
-        var payload = org.melvotix.weaponcraft.features.rendering.util.BitmapPayload.fromNBT(bp);
+        var payload = BitmapPayload.fromNBT(bp);
 
         // Normalized model size for min/max
         float modelSize = BlueprintMetrics.modelSizeUnits(payload);
@@ -607,7 +607,7 @@ public final class Networking {
 
     // --- Private cost/bonus helpers (server-side) ---
 
-    private static Totals computeTotals(org.melvotix.weaponcraft.features.rendering.util.BitmapPayload p, BalanceConfig bc) {
+    private static Totals computeTotals(BitmapPayload p, BalanceConfig bc) {
         int fh = p.height * p.detailScale, fw = p.width * p.detailScale;
         float perFine = (p.detailScale <= 1) ? 1f : (1f / (p.detailScale * p.detailScale)); // 1.0 coarse = 1.0 cell
 
@@ -642,7 +642,7 @@ public final class Networking {
         return new Totals(filled, totalWeight);
     }
 
-    private static int[] computeCraftingCost(org.melvotix.weaponcraft.features.rendering.util.BitmapPayload p,
+    private static int[] computeCraftingCost(BitmapPayload p,
                                              BalanceConfig bc,
                                              float tL, float tM, float tR) {
         int fh = p.height * p.detailScale, fw = p.width * p.detailScale;
@@ -733,12 +733,12 @@ public final class Networking {
     }
 
     private static String trim(float f) {
-        return Math.abs(f - Math.round(f)) < 0.001 ? Integer.toString(Math.round(f)) : String.format(java.util.Locale.ROOT, "%.1f", f);
+        return Math.abs(f - Math.round(f)) < 0.001 ? Integer.toString(Math.round(f)) : String.format(Locale.ROOT, "%.1f", f);
     }
 
     // --- Knee-based soft-cap helpers (converted to CELL units) ---
 
-    private static Bonus computeAdditionalBonuses(org.melvotix.weaponcraft.features.rendering.util.BitmapPayload p,
+    private static Bonus computeAdditionalBonuses(BitmapPayload p,
                                                   BalanceConfig bc,
                                                   float tL, float tM, float tR) {
         int[] coarse = countEffectiveCoarseCellsByMaterial(p, tL, tM, tR);
@@ -770,7 +770,7 @@ public final class Networking {
      *   - R contributes tR * (coarse cells with majority R)
      * Each rounded to an integer at the end.
      */
-    private static int[] countEffectiveCoarseCellsByMaterial(org.melvotix.weaponcraft.features.rendering.util.BitmapPayload p,
+    private static int[] countEffectiveCoarseCellsByMaterial(BitmapPayload p,
                                                              float tL, float tM, float tR) {
         float[] eff = new float[5];
         final int ds = p.detailScale;
@@ -837,7 +837,7 @@ public final class Networking {
     }
 
     /** Counts coarse cells by their majority material (argmax of fine counts in the NxN block). */
-    private static int[] countCoarseCellsByMaterial(org.melvotix.weaponcraft.features.rendering.util.BitmapPayload p) {
+    private static int[] countCoarseCellsByMaterial(BitmapPayload p) {
         int[] counts = new int[5];
         final int ds = p.detailScale;
         for (int cy = 0; cy < p.height; cy++) {

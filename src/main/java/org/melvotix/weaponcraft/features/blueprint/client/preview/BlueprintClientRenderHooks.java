@@ -34,7 +34,7 @@ public final class BlueprintClientRenderHooks {
     @SubscribeEvent
     public static void onAddLayers(EntityRenderersEvent.AddLayers event) {
         for (PlayerSkin.Model skin : event.getSkins()) {
-            EntityRenderer<? extends net.minecraft.client.player.AbstractClientPlayer> raw =
+            EntityRenderer<? extends AbstractClientPlayer> raw =
                     event.getSkin(skin);
 
             // Renderers that are not PlayerRenderer are left untouched.

@@ -26,6 +26,7 @@ import org.melvotix.weaponcraft.features.blueprint.stats.BlueprintStatCalculator
 import org.melvotix.weaponcraft.features.blueprint.stats.NameGenerator;
 import org.melvotix.weaponcraft.features.blueprint.stats.StatResult;
 import org.melvotix.weaponcraft.features.blueprint.validation.ConnectedShapeValidator;
+import org.melvotix.weaponcraft.features.net.client.ClientConfigMirror;
 import org.melvotix.weaponcraft.features.rendering.util.BitmapPayload;
 
 /* ===============================================================
@@ -148,7 +149,7 @@ public final class BlueprintOverlay {
             lineY += lineStepSmall;
 
             // Line 1
-            String left1 = String.format(java.util.Locale.ROOT, "Damage: %.2f (", srBase.damage * (1f + bonus.damage)),
+            String left1 = String.format(Locale.ROOT, "Damage: %.2f (", srBase.damage * (1f + bonus.damage)),
                     mid1 = dmgPct + "%";
             // The colored "+N%" chip is drawn only for a positive bonus. Otherwise the line is a
             // single plain string.
@@ -160,7 +161,7 @@ public final class BlueprintOverlay {
             lineY += lineStepSmall;
 
             // Line 2
-            String left2 = String.format(java.util.Locale.ROOT, "Speed: %.2f (", srBase.speed * (1f + bonus.speed)),
+            String left2 = String.format(Locale.ROOT, "Speed: %.2f (", srBase.speed * (1f + bonus.speed)),
                     mid2 = spdPct + "%";
             if (bonus.speed <= 0f)
                 drawScaledString(g, left2 + mid2 + ")", x + 8, lineY, COL_TEXT, FONT_SCALE);
@@ -184,7 +185,7 @@ public final class BlueprintOverlay {
             lineY += lineStepSmall;
 
             // Line 1
-            String left3 = String.format(java.util.Locale.ROOT, "Knockback: %.2f× (",
+            String left3 = String.format(Locale.ROOT, "Knockback: %.2f× (",
                     srBase.knockbackMult * (1f + bonus.knockback)),
                     mid3 = kbPct + "%";
             if (bonus.knockback <= 0f)
@@ -197,7 +198,7 @@ public final class BlueprintOverlay {
 
             // Line 2
             float critShown = Math.min(1f, srBase.critChance + bonus.crit);
-            String left4 = String.format(java.util.Locale.ROOT, "Crit: %.0f%% (", critShown * 100f), mid4 = critPct +
+            String left4 = String.format(Locale.ROOT, "Crit: %.0f%% (", critShown * 100f), mid4 = critPct +
                     "%";
             if (bonus.crit <= 0f)
                 drawScaledString(g, left4 + mid4 + ")", x + 8, lineY, COL_TEXT, FONT_SCALE);
@@ -219,13 +220,13 @@ public final class BlueprintOverlay {
             lineY += lineStepSmall;
 
             // Line 1 (no chip)
-            drawScaledString(g, String.format(java.util.Locale.ROOT, "Reach: %.2f (%d%%)", srBase.reach, rPct), x + 8,
+            drawScaledString(g, String.format(Locale.ROOT, "Reach: %.2f (%d%%)", srBase.reach, rPct), x + 8,
                     lineY, COL_TEXT, FONT_SCALE);
             lineY += lineStepSmall;
 
             // Line 2
             int baseDur = srBase.durability, finalDur = Math.max(1, Math.round(baseDur * (1f + bonus.durability)));
-            String left6 = String.format(java.util.Locale.ROOT, "Durability: %d (", finalDur), mid6 = dPct + "%";
+            String left6 = String.format(Locale.ROOT, "Durability: %d (", finalDur), mid6 = dPct + "%";
             if (bonus.durability <= 0f)
                 drawScaledString(g, left6 + mid6 + ")", x + 8, lineY, COL_TEXT, FONT_SCALE);
             else
@@ -472,31 +473,31 @@ public final class BlueprintOverlay {
     private record DisplayBonus(float damage, float speed, float knockback, float crit, float durability) {
     }
 
-    private static DisplayBonus computeDisplayBonus(org.melvotix.weaponcraft.features.rendering.util.BitmapPayload p,
+    private static DisplayBonus computeDisplayBonus(BitmapPayload p,
             float tL, float tM, float tR) {
         // Coarse-cell counts per material (1=Iron,2=Gold,3=Diamond,4=Netherite). Fractional totals,
         // but we still get a majority material per coarse cell from fine coverage.
         int[] coarseEff = countEffectiveCoarseCellsByMaterial(p, tL, tM, tR);
 
         // Pull client-mirrored knobs
-        float k = Math.max(0f, org.melvotix.weaponcraft.features.net.client.ClientConfigMirror.bonusDiminishK);
+        float k = Math.max(0f, ClientConfigMirror.bonusDiminishK);
         // linearFrac is clamped to 0..1 and k to at least 0, so mirrored values out of range
         // cannot push the knee past the cap or flip the curve.
-        float linearFrac = Math.max(0f, Math.min(1f, org.melvotix.weaponcraft.features.net.client.ClientConfigMirror.bonusLinearFrac));
+        float linearFrac = Math.max(0f, Math.min(1f, ClientConfigMirror.bonusLinearFrac));
 
         // Caps
-        float capDamage = org.melvotix.weaponcraft.features.net.client.ClientConfigMirror.bonusCapDamage;
-        float capSpeed = org.melvotix.weaponcraft.features.net.client.ClientConfigMirror.bonusCapSpeed;
-        float capKnock = org.melvotix.weaponcraft.features.net.client.ClientConfigMirror.bonusCapKnockback;
-        float capCrit = org.melvotix.weaponcraft.features.net.client.ClientConfigMirror.bonusCapCrit;
-        float capDur = org.melvotix.weaponcraft.features.net.client.ClientConfigMirror.bonusCapDurability;
+        float capDamage = ClientConfigMirror.bonusCapDamage;
+        float capSpeed = ClientConfigMirror.bonusCapSpeed;
+        float capKnock = ClientConfigMirror.bonusCapKnockback;
+        float capCrit = ClientConfigMirror.bonusCapCrit;
+        float capDur = ClientConfigMirror.bonusCapDurability;
 
         // Per-cell bonuses
-        float perDmg = org.melvotix.weaponcraft.features.net.client.ClientConfigMirror.bonusPerCellDamageNetherite;
-        float perKnock = org.melvotix.weaponcraft.features.net.client.ClientConfigMirror.bonusPerCellKnockbackNetherite;
-        float perSpd = org.melvotix.weaponcraft.features.net.client.ClientConfigMirror.bonusPerCellSpeedGold;
-        float perCr = org.melvotix.weaponcraft.features.net.client.ClientConfigMirror.bonusPerCellCritDiamond;
-        float perDur = org.melvotix.weaponcraft.features.net.client.ClientConfigMirror.bonusPerCellDurabilityIron;
+        float perDmg = ClientConfigMirror.bonusPerCellDamageNetherite;
+        float perKnock = ClientConfigMirror.bonusPerCellKnockbackNetherite;
+        float perSpd = ClientConfigMirror.bonusPerCellSpeedGold;
+        float perCr = ClientConfigMirror.bonusPerCellCritDiamond;
+        float perDur = ClientConfigMirror.bonusPerCellDurabilityIron;
 
         // Knees via linearFrac * cap / per
         float c0Dmg = kneeCells(linearFrac, capDamage, perDmg);
@@ -527,7 +528,7 @@ public final class BlueprintOverlay {
  * Each coarse block adds its layer's thickness to the block's majority material;
  * the totals are then rounded to whole coarse cells.
  */
-private static int[] countEffectiveCoarseCellsByMaterial(org.melvotix.weaponcraft.features.rendering.util.BitmapPayload p, float L, float M, float R) {
+private static int[] countEffectiveCoarseCellsByMaterial(BitmapPayload p, float L, float M, float R) {
     // Thickness-weighted coarse-cell totals per material
     float[] eff = new float[5];
     final int ds = p.detailScale;

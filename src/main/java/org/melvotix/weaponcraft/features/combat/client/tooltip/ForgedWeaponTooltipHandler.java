@@ -86,13 +86,13 @@ public final class ForgedWeaponTooltipHandler {
      * same text is not treated as a header.
      */
     private static boolean isMainHandHeader(Component c) {
-        return c instanceof net.minecraft.network.chat.MutableComponent mc
+        return c instanceof MutableComponent mc
                 && mc.getContents() instanceof TranslatableContents tc
                 && "item.modifiers.mainhand".equals(tc.getKey());
     }
 
     private static boolean isAnyHandHeader(Component c) {
-        if (c instanceof net.minecraft.network.chat.MutableComponent mc) {
+        if (c instanceof MutableComponent mc) {
             if (mc.getContents() instanceof TranslatableContents tc) {
                 String k = tc.getKey();
                 return "item.modifiers.mainhand".equals(k)
