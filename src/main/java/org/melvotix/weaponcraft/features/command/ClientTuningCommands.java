@@ -110,7 +110,7 @@ public final class ClientTuningCommands {
                                                     // line reflects values already applied.
                                                     BlueprintMeshBuilder.setRotation(x, y, z);
                                                     STATE.rotX = x; STATE.rotY = y; STATE.rotZ = z;
-                                                    logAndToast("Set ROT → " + STATE.asLine());
+                                                    logAndChat("Set ROT → " + STATE.asLine());
                                                     return 1;
                                                 })
                                         )
@@ -129,7 +129,7 @@ public final class ClientTuningCommands {
                                                     float z = FloatArgumentType.getFloat(ctx, "z");
                                                     BlueprintMeshBuilder.setGrip(x, y, z);
                                                     STATE.gripX = x; STATE.gripY = y; STATE.gripZ = z;
-                                                    logAndToast("Set GRIP → " + STATE.asLine());
+                                                    logAndChat("Set GRIP → " + STATE.asLine());
                                                     return 1;
                                                 })
                                         )
@@ -144,7 +144,7 @@ public final class ClientTuningCommands {
                                     float t = FloatArgumentType.getFloat(ctx, "t");
                                     BlueprintMeshBuilder.setThickness(t);
                                     STATE.thickness = t;
-                                    logAndToast("Set THICK → " + STATE.asLine());
+                                    logAndChat("Set THICK → " + STATE.asLine());
                                     return 1;
                                 })
                         )
@@ -157,7 +157,7 @@ public final class ClientTuningCommands {
                                     float s = FloatArgumentType.getFloat(ctx, "s");
                                     BlueprintMeshBuilder.setCellSize(s);
                                     STATE.cellSize = s;
-                                    logAndToast("Set CELL → " + STATE.asLine());
+                                    logAndChat("Set CELL → " + STATE.asLine());
                                     return 1;
                                 })
                         )
@@ -168,14 +168,14 @@ public final class ClientTuningCommands {
                             if (!requireOp()) return 0;
                             BlueprintMeshBuilder.setGhost(true);
                             STATE.ghost = true;
-                            logAndToast("Ghost ON → " + STATE.asLine());
+                            logAndChat("Ghost ON → " + STATE.asLine());
                             return 1;
                         }))
                         .then(Commands.literal("off").executes(ctx -> {
                             if (!requireOp()) return 0;
                             BlueprintMeshBuilder.setGhost(false);
                             STATE.ghost = false;
-                            logAndToast("Ghost OFF → " + STATE.asLine());
+                            logAndChat("Ghost OFF → " + STATE.asLine());
                             return 1;
                         }))
                 )
@@ -185,7 +185,7 @@ public final class ClientTuningCommands {
                     // The builder writes its own dump tagged "cmd/print", followed by the mirrored
                     // STATE line, so the log shows both views side by side.
                     BlueprintMeshBuilder.printToLog("cmd/print");
-                    logAndToast("STATE → " + STATE.asLine());
+                    logAndChat("STATE → " + STATE.asLine());
                     return 1;
                 }))
                 // reset to known-good defaults
@@ -194,7 +194,7 @@ public final class ClientTuningCommands {
                     // Builder reset and mirror reset must run as a pair, keeping the two in step.
                     BlueprintMeshBuilder.resetTuning();
                     STATE.reset();
-                    logAndToast("RESET → " + STATE.asLine());
+                    logAndChat("RESET → " + STATE.asLine());
                     return 1;
                 }));
 
@@ -215,7 +215,7 @@ public final class ClientTuningCommands {
                                                     CAM_YAW_DEG = FloatArgumentType.getFloat(ctx, "yaw");
                                                     CAM_PITCH_DEG = FloatArgumentType.getFloat(ctx, "pitch");
                                                     CAM_ROLL_DEG = FloatArgumentType.getFloat(ctx, "roll");
-                                                    logAndToast(String.format("Head ROT → cam(yaw=%.1f pitch=%.1f) roll=%.1f", CAM_YAW_DEG, CAM_PITCH_DEG, CAM_ROLL_DEG));
+                                                    logAndChat(String.format("Head ROT → cam(yaw=%.1f pitch=%.1f) roll=%.1f", CAM_YAW_DEG, CAM_PITCH_DEG, CAM_ROLL_DEG));
                                                     return 1;
                                                 })
                                         )
@@ -230,7 +230,7 @@ public final class ClientTuningCommands {
                                             if (!requireOp()) return 0;
                                             HEAD_YAW_DEG_ADJ = FloatArgumentType.getFloat(ctx, "headYaw");
                                             HEAD_PITCH_DEG_ADJ = FloatArgumentType.getFloat(ctx, "headPitch");
-                                            logAndToast(String.format("Head LOOK → headYaw=%.1f headPitch=%.1f", HEAD_YAW_DEG_ADJ, HEAD_PITCH_DEG_ADJ));
+                                            logAndChat(String.format("Head LOOK → headYaw=%.1f headPitch=%.1f", HEAD_YAW_DEG_ADJ, HEAD_PITCH_DEG_ADJ));
                                             return 1;
                                         })
                                 )
@@ -242,7 +242,7 @@ public final class ClientTuningCommands {
                                 .executes(ctx -> {
                                     if (!requireOp()) return 0;
                                     BODY_YAW_DEG_ADJ = FloatArgumentType.getFloat(ctx, "bodyYaw");
-                                    logAndToast(String.format("Head BODY → bodyYawAdj=%.1f", BODY_YAW_DEG_ADJ));
+                                    logAndChat(String.format("Head BODY → bodyYawAdj=%.1f", BODY_YAW_DEG_ADJ));
                                     return 1;
                                 })
                         )
@@ -257,7 +257,7 @@ public final class ClientTuningCommands {
                                                     EXTRA_BODY_YAW_DEG = FloatArgumentType.getFloat(ctx, "bodyYaw");
                                                     EXTRA_HEAD_YAW_DEG = FloatArgumentType.getFloat(ctx, "headYaw");
                                                     EXTRA_HEAD_PITCH_DEG = FloatArgumentType.getFloat(ctx, "headPitch");
-                                                    logAndToast(String.format("Head POSE → bodyYaw=%.1f headYaw=%.1f headPitch=%.1f",
+                                                    logAndChat(String.format("Head POSE → bodyYaw=%.1f headYaw=%.1f headPitch=%.1f",
                                                             EXTRA_BODY_YAW_DEG, EXTRA_HEAD_YAW_DEG, EXTRA_HEAD_PITCH_DEG));
                                                     return 1;
                                                 })
@@ -273,7 +273,7 @@ public final class ClientTuningCommands {
                                             if (!requireOp()) return 0;
                                             SCREEN_OFFSET_X = FloatArgumentType.getFloat(ctx, "x");
                                             SCREEN_OFFSET_Y = FloatArgumentType.getFloat(ctx, "y");
-                                            logAndToast(String.format("Head OFFSET → x=%.1f y=%.1f", SCREEN_OFFSET_X, SCREEN_OFFSET_Y));
+                                            logAndChat(String.format("Head OFFSET → x=%.1f y=%.1f", SCREEN_OFFSET_X, SCREEN_OFFSET_Y));
                                             return 1;
                                         })
                                 )
@@ -290,7 +290,7 @@ public final class ClientTuningCommands {
                                             // %d needs integer fields. If BOX_OFFSET_X or
                                             // BOX_OFFSET_Y ever becomes a float, String.format
                                             // throws IllegalFormatConversionException at runtime.
-                                            logAndToast(String.format("Head BOX_OFFSET → x=%d y=%d", BOX_OFFSET_X, BOX_OFFSET_Y));
+                                            logAndChat(String.format("Head BOX_OFFSET → x=%d y=%d", BOX_OFFSET_X, BOX_OFFSET_Y));
                                             return 1;
                                         })
                                 )
@@ -302,7 +302,7 @@ public final class ClientTuningCommands {
                                 .executes(ctx -> {
                                     if (!requireOp()) return 0;
                                     SIZE_FRACTION = FloatArgumentType.getFloat(ctx, "f");
-                                    logAndToast(String.format("Head SIZE_FRACTION → %.2f", SIZE_FRACTION));
+                                    logAndChat(String.format("Head SIZE_FRACTION → %.2f", SIZE_FRACTION));
                                     return 1;
                                 })
                         )
@@ -313,7 +313,7 @@ public final class ClientTuningCommands {
                                 .executes(ctx -> {
                                     if (!requireOp()) return 0;
                                     BOX_SCALE = FloatArgumentType.getFloat(ctx, "s");
-                                    logAndToast(String.format("Head BOX_SCALE → %.2f", BOX_SCALE));
+                                    logAndChat(String.format("Head BOX_SCALE → %.2f", BOX_SCALE));
                                     return 1;
                                 })
                         )
@@ -324,7 +324,7 @@ public final class ClientTuningCommands {
                                 .executes(ctx -> {
                                     if (!requireOp()) return 0;
                                     MARGIN_PX = IntegerArgumentType.getInteger(ctx, "px");
-                                    logAndToast("Head MARGIN_PX → " + MARGIN_PX);
+                                    logAndChat("Head MARGIN_PX → " + MARGIN_PX);
                                     return 1;
                                 })
                         )
@@ -335,7 +335,7 @@ public final class ClientTuningCommands {
                                 .executes(ctx -> {
                                     if (!requireOp()) return 0;
                                     BACKDROP_PAD = IntegerArgumentType.getInteger(ctx, "px");
-                                    logAndToast("Head BACKDROP_PAD → " + BACKDROP_PAD);
+                                    logAndChat("Head BACKDROP_PAD → " + BACKDROP_PAD);
                                     return 1;
                                 })
                         )
@@ -345,13 +345,13 @@ public final class ClientTuningCommands {
                         .then(Commands.literal("on").executes(ctx -> {
                             if (!requireOp()) return 0;
                             CROP_TO_BOX = true;
-                            logAndToast("Head CROP → ON");
+                            logAndChat("Head CROP → ON");
                             return 1;
                         }))
                         .then(Commands.literal("off").executes(ctx -> {
                             if (!requireOp()) return 0;
                             CROP_TO_BOX = false;
-                            logAndToast("Head CROP → OFF");
+                            logAndChat("Head CROP → OFF");
                             return 1;
                         }))
                 )
@@ -360,13 +360,13 @@ public final class ClientTuningCommands {
                         .then(Commands.literal("on").executes(ctx -> {
                             if (!requireOp()) return 0;
                             SHOW_BACKDROP = true;
-                            logAndToast("Head BACKDROP → ON");
+                            logAndChat("Head BACKDROP → ON");
                             return 1;
                         }))
                         .then(Commands.literal("off").executes(ctx -> {
                             if (!requireOp()) return 0;
                             SHOW_BACKDROP = false;
-                            logAndToast("Head BACKDROP → OFF");
+                            logAndChat("Head BACKDROP → OFF");
                             return 1;
                         }))
                 )
@@ -375,13 +375,13 @@ public final class ClientTuningCommands {
                         .then(Commands.literal("on").executes(ctx -> {
                             if (!requireOp()) return 0;
                             ABSOLUTE_FACE = true;
-                            logAndToast("Head LOCKFACE → ON (face independent of in-world look)");
+                            logAndChat("Head LOCKFACE → ON (face independent of in-world look)");
                             return 1;
                         }))
                         .then(Commands.literal("off").executes(ctx -> {
                             if (!requireOp()) return 0;
                             ABSOLUTE_FACE = false;
-                            logAndToast("Head LOCKFACE → OFF (additive to in-world look)");
+                            logAndChat("Head LOCKFACE → OFF (additive to in-world look)");
                             return 1;
                         }))
                 )
@@ -395,7 +395,7 @@ public final class ClientTuningCommands {
                                                     ARM_X_DEG = FloatArgumentType.getFloat(ctx, "x");
                                                     ARM_Y_DEG = FloatArgumentType.getFloat(ctx, "y");
                                                     ARM_Z_DEG = FloatArgumentType.getFloat(ctx, "z");
-                                                    logAndToast(String.format("Head ARM → right(x=%.1f, y=%.1f, z=%.1f)", ARM_X_DEG, ARM_Y_DEG, ARM_Z_DEG));
+                                                    logAndChat(String.format("Head ARM → right(x=%.1f, y=%.1f, z=%.1f)", ARM_X_DEG, ARM_Y_DEG, ARM_Z_DEG));
                                                     return 1;
                                                 })
                                         )
@@ -405,13 +405,13 @@ public final class ClientTuningCommands {
                 .then(Commands.literal("armon").executes(ctx -> {
                     if (!requireOp()) return 0;
                     ARM_ENABLED = true;
-                    logAndToast("Head ARM → ON");
+                    logAndChat("Head ARM → ON");
                     return 1;
                 }))
                 .then(Commands.literal("armoff").executes(ctx -> {
                     if (!requireOp()) return 0;
                     ARM_ENABLED = false;
-                    logAndToast("Head ARM → OFF");
+                    logAndChat("Head ARM → OFF");
                     return 1;
                 }))
                 // print current head tuning state
@@ -421,7 +421,7 @@ public final class ClientTuningCommands {
                     // BOX_OFFSET_X/Y, MARGIN_PX and BACKDROP_PAD, and the %s slots are the
                     // booleans. Reordering the arguments without the pattern breaks the output or
                     // throws.
-                    logAndToast(String.format(
+                    logAndChat(String.format(
                             "Head STATE → cam(yaw=%.1f pitch=%.1f) roll=%.1f | absFace=%s headAdj(yaw=%.1f pitch=%.1f) bodyAdj=%.1f | offset(%.1f, %.1f) boxScale=%.2f boxOffset=(%d,%d) margin=%d pad=%d crop=%s backdrop=%s sizeFrac=%.2f bobAmp=%.1f | armEnabled=%s armDeg(%.1f, %.1f, %.1f)",
                             CAM_YAW_DEG, CAM_PITCH_DEG, CAM_ROLL_DEG, ABSOLUTE_FACE,
                             HEAD_YAW_DEG_ADJ, HEAD_PITCH_DEG_ADJ, BODY_YAW_DEG_ADJ,
@@ -452,7 +452,7 @@ public final class ClientTuningCommands {
                     ARM_ENABLED = true; ARM_X_DEG = 270f; ARM_Y_DEG = -50f; ARM_Z_DEG = -25f;
                     // This summary text matches the values set above: ABSOLUTE_FACE true, bob
                     // amplitude 0 and ARM_ENABLED true. Update it if those change.
-                    logAndToast("Head RESET → defaults (abs face ON, bob OFF, arm pose ON)");
+                    logAndChat("Head RESET → defaults (abs face ON, bob OFF, arm pose ON)");
                     return 1;
                 }));
 
@@ -480,10 +480,10 @@ public final class ClientTuningCommands {
      * Writes to the log in every case, even without a player, so tuning changes can still be
      * traced. It adds a chat line only when a player exists.
      */
-    private static void logAndToast(String msg) {
+    private static void logAndChat(String msg) {
         // Always log
         Constants.LOG.info("[WeaponCraft] {}", msg);
-        // Optional in-game toast (client-side)
+        // Optional chat line (client-side)
         Minecraft mc = Minecraft.getInstance();
         if (mc != null && mc.player != null) {
             // false sends the message to chat instead of the action bar, so long state lines stay

@@ -266,16 +266,16 @@ public final class Networking {
                 }
         );
 
-        // -------- Client receives mint/forge result -> toast & close --------
+        // -------- Client receives mint/forge result -> chat message & close --------
         e.registrar("weaponcraft").versioned(v).playToClient(
                 BlueprintMintResultPayload.TYPE,
                 BlueprintMintResultPayload.CODEC,
                 (BlueprintMintResultPayload payload, IPayloadContext context) -> {
                     if (payload.accepted()) {
-                        ClientPackets.showToast(payload.reason().isEmpty() ? "Accepted." : payload.reason());
+                        ClientPackets.showChatMessage(payload.reason().isEmpty() ? "Accepted." : payload.reason());
                         ClientPackets.closeIfBlueprintScreen();
                     } else {
-                        ClientPackets.showToast(payload.reason().isEmpty() ? "Rejected." : payload.reason());
+                        ClientPackets.showChatMessage(payload.reason().isEmpty() ? "Rejected." : payload.reason());
                     }
                 }
         );
@@ -581,16 +581,16 @@ public final class Networking {
         ItemAttributeModifiers.Builder builder = ItemAttributeModifiers.builder();
         builder.add(
                 Attributes.ATTACK_DAMAGE,
-                new AttributeModifier(Constants.MOD_DAMAGE_ID, (double) damage, AttributeModifier.Operation.ADD_VALUE),
+                new AttributeModifier(Constants.MOD_DAMAGE_ID, damage, AttributeModifier.Operation.ADD_VALUE),
                 EquipmentSlotGroup.MAINHAND);
 
-        double speedDelta = speed - 4.0f;
+        double speedDelta = speed - Constants.BASE_ATTACK_SPEED_APS;
         builder.add(
                 Attributes.ATTACK_SPEED,
                 new AttributeModifier(Constants.MOD_SPEED_ID, speedDelta, AttributeModifier.Operation.ADD_VALUE),
                 EquipmentSlotGroup.MAINHAND);
 
-        double rangeAdd = sr.reach - 3.0f;
+        double rangeAdd = sr.reach - Constants.BASE_ATTACK_RANGE;
         builder.add(
                 Attributes.ENTITY_INTERACTION_RANGE,
                 new AttributeModifier(Constants.MOD_RANGE_ID, rangeAdd, AttributeModifier.Operation.ADD_VALUE),
@@ -715,14 +715,14 @@ public final class Networking {
     // ---- Utility helpers ----
 
     private static int randomDarkenABGR(Random rng) {
-        float darkness = rr(rng, 0f, 0.3f);
+        float darkness = randomBetween(rng, 0f, 0.3f);
         float f = 1f - darkness;
         int gray = (int) (f * 255f + 0.5f);
         int A = 0xFF;
         return ((A & 0xFF) << 24) | ((gray & 0xFF) << 16) | ((gray & 0xFF) << 8) | (gray & 0xFF);
     }
 
-    private static float rr(Random rng, float a, float b) {
+    private static float randomBetween(Random rng, float a, float b) {
         return a + (b - a) * rng.nextFloat();
     }
 
@@ -736,7 +736,7 @@ public final class Networking {
         return Math.abs(f - Math.round(f)) < 0.001 ? Integer.toString(Math.round(f)) : String.format(Locale.ROOT, "%.1f", f);
     }
 
-    // --- Knee-based soft-cap helpers (converted to CELL units) ---
+    // --- Knee-based soft-cap helpers (in CELL units) ---
 
     private static Bonus computeAdditionalBonuses(BitmapPayload p,
                                                   BalanceConfig bc,
@@ -825,8 +825,8 @@ public final class Networking {
         float remCap = cap - b0;
         if (remCap <= 0f) return cap;
 
-        float tailCells = (float) (remCap * (1.0 - Math.exp(-(double) k * perCell * (cells - c0) / remCap)));
-        float out = b0 + Math.min(tailCells, remCap);
+        float tail = (float) (remCap * (1.0 - Math.exp(-(double) k * perCell * (cells - c0) / remCap)));
+        float out = b0 + Math.min(tail, remCap);
         return (out > cap) ? cap : Math.max(out, 0f);
     }
 

@@ -22,7 +22,7 @@ public final class ClientPackets {
     }
 
     /** Shows a message in the chat. */
-    public static void showToast(String message) {
+    public static void showChatMessage(String message) {
         Minecraft mc = Minecraft.getInstance();
         mc.execute(() -> {
             // There may be no player, for example before joining a world. In that case the message

@@ -502,7 +502,7 @@ public final class BlueprintOverlay {
         // Knees via linearFrac * cap / per
         float c0Dmg = kneeCells(linearFrac, capDamage, perDmg);
         float c0Kb = kneeCells(linearFrac, capKnock, perKnock);
-        float c0Gp = kneeCells(linearFrac, capSpeed, perSpd);
+        float c0Gold = kneeCells(linearFrac, capSpeed, perSpd);
         float c0Dia = kneeCells(linearFrac, capCrit, perCr);
         float c0Ir = kneeCells(linearFrac, capDur, perDur);
 
@@ -514,13 +514,13 @@ public final class BlueprintOverlay {
 
         float dmgBonus = bonusPiecewise(mN, perDmg, capDamage, k, c0Dmg);
         float kbBonus = bonusPiecewise(mN, perKnock, capKnock, k, c0Kb);
-        float spdBonus = bonusPiecewise(mG, perSpd, capSpeed, k, c0Gp);
+        float spdBonus = bonusPiecewise(mG, perSpd, capSpeed, k, c0Gold);
         float crtBonus = bonusPiecewise(mD, perCr, capCrit, k, c0Dia);
-        float dbBonus = bonusPiecewise(mI, perDur, capDur, k, c0Ir);
+        float durBonus = bonusPiecewise(mI, perDur, capDur, k, c0Ir);
 
         // The arguments follow the record's order (damage, speed, knockback, crit, durability),
         // not the order the bonuses were computed in.
-        return new DisplayBonus(dmgBonus, spdBonus, kbBonus, crtBonus, dbBonus);
+        return new DisplayBonus(dmgBonus, spdBonus, kbBonus, crtBonus, durBonus);
     }
 
 /**
