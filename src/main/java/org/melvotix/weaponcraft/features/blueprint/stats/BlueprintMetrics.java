@@ -94,8 +94,8 @@ public final class BlueprintMetrics {
         int boxMaxY = clamp(ay + 1, 0, p.height - 1);
 
         // Scan all filled coarse cells (no Y restriction)
-        int L = Integer.MAX_VALUE;
-        int R = -1;
+        int minX = Integer.MAX_VALUE;
+        int maxX = -1;
 
         for (int cx = 0; cx < p.width; cx++) {
             boolean any = false;
@@ -103,18 +103,18 @@ public final class BlueprintMetrics {
                 if (anyFineInBlock(p, cx, cy)) { any = true; break; }
             }
             if (any) {
-                if (cx < L) L = cx;
-                if (cx > R) R = cx;
+                if (cx < minX) minX = cx;
+                if (cx > maxX) maxX = cx;
             }
         }
 
-        // R stays -1 and L stays MAX_VALUE only when no column holds a filled cell.
-        if (R < L) return 0; // empty
+        // maxX stays -1 and minX stays MAX_VALUE only when no column holds a filled cell.
+        if (maxX < minX) return 0; // empty
 
-        // Returns the larger overhang, not the sum. With L=0, R=15 and band 3..6: left 3, right 9,
+        // Returns the larger overhang, not the sum. With minX=0, maxX=15 and band 3..6: left 3, right 9,
         // result 9.
-        int needLeft  = Math.max(0, boxMinX - L);
-        int needRight = Math.max(0, R - boxMaxX);
+        int needLeft  = Math.max(0, boxMinX - minX);
+        int needRight = Math.max(0, maxX - boxMaxX);
         return Math.max(needLeft, needRight);
     }
 
@@ -435,8 +435,7 @@ public final class BlueprintMetrics {
                     int a = dp[y - 1][x];
                     int b = dp[y][x - 1];
                     int c = dp[y - 1][x - 1];
-                    int s = Math.min(a, Math.min(b, c)) + 1;
-                    dp[y][x] = s;
+                    dp[y][x] = Math.min(a, Math.min(b, c)) + 1;
                 }
                 if (dp[y][x] > best) best = dp[y][x];
             }

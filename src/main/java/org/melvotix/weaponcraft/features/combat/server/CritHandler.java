@@ -91,8 +91,7 @@ public final class CritHandler {
         if (attacker.getRandom().nextFloat() <= chance) {
             // Same floor as the crit hook: multipliers under 1 become 1.
             float mult = Math.max(1.0f, cfg.critMultiplier);
-            float before = event.getAmount();
-            event.setAmount(before * mult);
+            event.setAmount(event.getAmount() * mult);
         }
     }
 

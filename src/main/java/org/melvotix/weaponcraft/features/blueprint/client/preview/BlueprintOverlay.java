@@ -225,7 +225,7 @@ public final class BlueprintOverlay {
             lineY += lineStepSmall;
 
             // Line 2
-            int baseDur = srBase.durability, finalDur = Math.max(1, Math.round(baseDur * (1f + bonus.durability)));
+            int finalDur = Math.max(1, Math.round(srBase.durability * (1f + bonus.durability)));
             String left6 = String.format(Locale.ROOT, "Durability: %d (", finalDur), mid6 = dPct + "%";
             if (bonus.durability <= 0f)
                 drawScaledString(g, left6 + mid6 + ")", x + 8, lineY, COL_TEXT, FONT_SCALE);
@@ -403,13 +403,9 @@ public final class BlueprintOverlay {
         if (s.anchorXFine >= 0) bp.putInt("ax", s.anchorXFine);
         if (s.anchorYFine >= 0) bp.putInt("ay", s.anchorYFine);
 
-        byte[][] pL = s.fineL;
-        byte[][] pM = s.fineM;
-        byte[][] pR = s.fineR;
-
-        bp.put("materialsL", writeRowsBytes(pL, fw, fh));
-        bp.put("materialsM", writeRowsBytes(pM, fw, fh));
-        bp.put("materialsR", writeRowsBytes(pR, fw, fh));
+        bp.put("materialsL", writeRowsBytes(s.fineL, fw, fh));
+        bp.put("materialsM", writeRowsBytes(s.fineM, fw, fh));
+        bp.put("materialsR", writeRowsBytes(s.fineR, fw, fh));
 
         bp.putFloat("thicknessL", s.thicknessL);
         bp.putFloat("thicknessM", s.thicknessM);
