@@ -96,14 +96,6 @@ public final class ForgedWeaponBakedModel implements BakedModel {
             final int mutVer = BlueprintMeshBuilder.mutationVersion();
             final long key = (((long) mutVer) << 32) ^ (bpHash & 0xFFFFFFFFL);
 
-            final boolean fLayered = layered;
-            final LayerData fLayers = layers;
-            final int fW = w;
-            final int fH = h;
-            final int fDs = ds;
-            final int fAx = ax;
-            final int fAy = ay;
-
             return cache.computeIfAbsent(key, k -> {
                 ModelManager mm = Minecraft.getInstance().getModelManager();
                 TextureAtlas atlas = mm.getAtlas(TextureAtlas.LOCATION_BLOCKS);
@@ -118,24 +110,24 @@ public final class ForgedWeaponBakedModel implements BakedModel {
                 if (particle == null) particle = fallback.getParticleIcon();
 
                 List<BakedQuad> quads;
-                if (fLayered) {
+                if (layered) {
                     quads = BlueprintMeshBuilder.buildFine3(
-                            fLayers.left, fLayers.middle, fLayers.right,
-                            fW, fH, fDs, table, fAx, fAy,
-                            fLayers.colorsLeft, fLayers.colorsMiddle, fLayers.colorsRight,
-                            effectiveThickness(fLayers.tL), effectiveThickness(fLayers.tM), effectiveThickness(fLayers.tR)
+                            layers.left, layers.middle, layers.right,
+                            w, h, ds, table, ax, ay,
+                            layers.colorsLeft, layers.colorsMiddle, layers.colorsRight,
+                            effectiveThickness(layers.tL), effectiveThickness(layers.tM), effectiveThickness(layers.tR)
                     );
                 } else {
-                    byte[][] mats = (fLayers != null) ? fLayers.singleMaterials : readMaterialsSingle(bp, fW, fH, fDs);
-                    int[][] cols = (fLayers != null) ? fLayers.singleColors : readColorsSingle(bp, fW, fH, fDs);
-                    if (fLayers != null && fLayers.singleThickness > 0f) {
+                    byte[][] mats = (layers != null) ? layers.singleMaterials : readMaterialsSingle(bp, w, h, ds);
+                    int[][] cols = (layers != null) ? layers.singleColors : readColorsSingle(bp, w, h, ds);
+                    if (layers != null && layers.singleThickness > 0f) {
                         quads = BlueprintMeshBuilder.buildFine3(
-                                null, mats, null, fW, fH, fDs, table, fAx, fAy,
+                                null, mats, null, w, h, ds, table, ax, ay,
                                 null, cols, null,
-                                0f, effectiveThickness(fLayers.singleThickness), 0f
+                                0f, effectiveThickness(layers.singleThickness), 0f
                         );
                     } else {
-                        quads = BlueprintMeshBuilder.buildFine(mats, fW, fH, fDs, table, fAx, fAy, cols);
+                        quads = BlueprintMeshBuilder.buildFine(mats, w, h, ds, table, ax, ay, cols);
                     }
                 }
 
@@ -411,9 +403,7 @@ public final class ForgedWeaponBakedModel implements BakedModel {
             return java.util.Collections.emptyList();
         }
         public List<RenderType> getRenderTypes(ItemStack stack, boolean fabulous) {
-            var nocull = RenderType.entityCutoutNoCull(TextureAtlas.LOCATION_BLOCKS);
-
-            return List.of(nocull);
+            return List.of(RenderType.entityCutoutNoCull(TextureAtlas.LOCATION_BLOCKS));
         }
 
         @Override public boolean useAmbientOcclusion() { return fallback.useAmbientOcclusion(); }

@@ -221,8 +221,8 @@ public final class BlueprintMeshBuilder {
         float s = (BASE_CELL_SIZE * CELL_SIZE);
 
         // Match the grid builder's origin logic (grid centered in the 0..1 tile)
-        float scaledW = w / 1f * s;
-        float scaledH = h / 1f * s;
+        float scaledW = w * s;
+        float scaledH = h * s;
         // Centres the grid. For example, w=8 with cells of 1/16 gives scaledW 0.5 and ox 0.25.
         float ox = (1f - scaledW) * 0.5f;
         float oy = (1f - scaledH) * 0.5f;
@@ -266,8 +266,8 @@ public final class BlueprintMeshBuilder {
         final int fw = w * detailScale;
         final int fh = h * detailScale;
 
-        final float scaledW = (w / 1f) * s;
-        final float scaledH = (h / 1f) * s;
+        final float scaledW = w * s;
+        final float scaledH = h * s;
 
 
         // Center the grid within the 0..1 tile
@@ -304,10 +304,8 @@ public final class BlueprintMeshBuilder {
         }
 
         // ----- Side walls: one wall per exposed fine-pixel edge -----
-        final int fwFine = w * detailScale;
-        final int fhFine = h * detailScale;
-        for (int fy = 0; fy < fhFine; fy++) {
-            for (int fx = 0; fx < fwFine; fx++) {
+        for (int fy = 0; fy < fh; fy++) {
+            for (int fx = 0; fx < fw; fx++) {
                 int mat = materialsFine[fy][fx] & 0xFF;
                 if (mat == 0) continue;
                 TextureAtlasSprite sprite = selectSprite(materialSprites, mat);
@@ -327,9 +325,9 @@ public final class BlueprintMeshBuilder {
                 // suppresses its neighbour's wall on the shared edge, and two touching non-zero
                 // materials get no wall between them.
                 boolean nL = (fx - 1) < 0 || materialsFine[fy][fx - 1] == 0;
-                boolean nR = (fx + 1) >= fwFine || materialsFine[fy][fx + 1] == 0;
+                boolean nR = (fx + 1) >= fw || materialsFine[fy][fx + 1] == 0;
                 boolean nD = (fy - 1) < 0 || materialsFine[fy - 1][fx] == 0;
-                boolean nU = (fy + 1) >= fhFine || materialsFine[fy + 1][fx] == 0;
+                boolean nU = (fy + 1) >= fh || materialsFine[fy + 1][fx] == 0;
 
                 // Vertical walls: draw both winding variants so at least one is front-facing.
                 if (nL) {
@@ -469,8 +467,7 @@ public final class BlueprintMeshBuilder {
      * Internal helper to add a vertical quad at a fixed x spanning the full sprite.
      */
     private static void addQuadSide(List<BakedQuad> out, Direction localFace, float lx, float lyTop, float lyBot, float lzBack, float lzFront, TextureAtlasSprite s, float dx, float dy, float dz, int abgr) {
-        float lx0 = lx, lx1 = lx;
-        out.add(quad(localFace, lx0, lyTop, lzBack, lx1, lyBot, lzFront, s, 0, 0, 1, 1, true, dx, dy, dz, abgr));
+        out.add(quad(localFace, lx, lyTop, lzBack, lx, lyBot, lzFront, s, 0, 0, 1, 1, true, dx, dy, dz, abgr));
     }
 
     /**

@@ -312,10 +312,10 @@ public final class BitmapPayload {
         }
 
         // The declared size must match the grid actually stored in the tag.
-        String gridKey = tag.contains("materials", 9) ? "materials"
-                : tag.contains("materialsL", 9) ? "materialsL"
-                : tag.contains("materialsM", 9) ? "materialsM" : "materialsR";
-        // 9 is the NBT list type id. Only the first present of materials, materialsL, materialsM
+        String gridKey = tag.contains("materials", Tag.TAG_LIST) ? "materials"
+                : tag.contains("materialsL", Tag.TAG_LIST) ? "materialsL"
+                : tag.contains("materialsM", Tag.TAG_LIST) ? "materialsM" : "materialsR";
+        // Only the first present of materials, materialsL, materialsM
         // and materialsR is checked. If none exists, the empty list fails the check, so a tag with
         // no grid is rejected. Other grids are cut or padded to fw×fh rather than checked.
         if (!matchesGrid(tag.getList(gridKey, Tag.TAG_COMPOUND), fw, fh)) {
@@ -333,7 +333,7 @@ public final class BitmapPayload {
 
         // Any layer list switches to layer mode. Missing layers then read as zero grids, and
         // stored materials and colors are not read.
-        boolean hasLayers = tag.contains("materialsL", 9) || tag.contains("materialsM", 9) || tag.contains("materialsR", 9);
+        boolean hasLayers = tag.contains("materialsL", Tag.TAG_LIST) || tag.contains("materialsM", Tag.TAG_LIST) || tag.contains("materialsR", Tag.TAG_LIST);
 
         float thicknessL = 1.0f;
         float thicknessM = 1.0f;
@@ -345,13 +345,13 @@ public final class BitmapPayload {
             M = readRowsBytes(tag.getList("materialsM", Tag.TAG_COMPOUND), fw, fh);
             R = readRowsBytes(tag.getList("materialsR", Tag.TAG_COMPOUND), fw, fh);
 
-            if (tag.contains("colorsL", 9)) {
+            if (tag.contains("colorsL", Tag.TAG_LIST)) {
                 cL = readRowsInts(tag.getList("colorsL", Tag.TAG_COMPOUND), fw, fh);
             }
-            if (tag.contains("colorsM", 9)) {
+            if (tag.contains("colorsM", Tag.TAG_LIST)) {
                 cM = readRowsInts(tag.getList("colorsM", Tag.TAG_COMPOUND), fw, fh);
             }
-            if (tag.contains("colorsR", 9)) {
+            if (tag.contains("colorsR", Tag.TAG_LIST)) {
                 cR = readRowsInts(tag.getList("colorsR", Tag.TAG_COMPOUND), fw, fh);
             }
 
@@ -378,7 +378,7 @@ public final class BitmapPayload {
                 merged = new byte[fh][fw];
             }
 
-            if (tag.contains("colors", 9)) {
+            if (tag.contains("colors", Tag.TAG_LIST)) {
                 mergedColors = readRowsInts(tag.getList("colors", Tag.TAG_COMPOUND), fw, fh);
             }
         }

@@ -229,7 +229,6 @@ public final class BlueprintPreviewRenderer {
         tag.putFloat("thicknessL", tL);
         tag.putFloat("thicknessM", tM);
         tag.putFloat("thicknessR", tR);
-        String s = tag.toString();
-        return s.hashCode();
+        return tag.toString().hashCode();
     }
 }
